@@ -1,0 +1,5 @@
+/**
+ * Empty holder class with no members.
+ */
+class Define {
+};
