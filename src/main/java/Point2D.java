@@ -13,7 +13,7 @@ class Point2D
 	/**
 	 * Sum of the absolute axis differences, e.g. (2,3) to (5,1) gives 3+2 = 5.
 	 */
-	final int manhattanDistance( int Lx, int Ly ) {
+	final int getTongueSliceValue( int Lx, int Ly ) {
 		int dX = Math.abs(this.x - Lx);
 		int dY = Math.abs(this.y - Ly);
 		return ( dX + dY );

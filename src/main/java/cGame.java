@@ -62,7 +62,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	static String levelTitle = "";
 	static short elapsedTicks;
 	static short score;
-	static long frameDelta;
+	static long elapsedTimeSec;
 	static cWorld world;
 	static cObject player;
 	static cObject boss;
@@ -168,8 +168,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			{
 			}
 			// This is the full frame time, work plus sleep. A 30 ms frame gives 30 + 60 = 90.
-			frameDelta = sleepTime + workEnd - frameStart;
-			msAccum = ((int)(msAccum + frameDelta));
+			elapsedTimeSec = sleepTime + workEnd - frameStart;
+			msAccum = ((int)(msAccum + elapsedTimeSec));
 			// The accumulator rolls over at 1000 ms. elapsedTicks therefore counts roughly whole
 			// seconds, and only while in state 13, so pauses and menus do not add to the level
 			// time.
@@ -211,19 +211,19 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 		camera.setPosition(worldX, worldY);
 		// Each axis is clamped independently to the world bounds. The comparison uses the
 		// requested coordinate, not the already clamped one.
-		if (worldX < world.minX)
-			camera.x = world.minX;
-		if (worldY < world.minY)
+		if (worldX < world.halfWidth)
+			camera.x = world.halfWidth;
+		if (worldY < world.halfHeight)
 		{
-			camera.y = world.minY;
+			camera.y = world.halfHeight;
 		}
-		if (worldX > world.maxX)
+		if (worldX > world.limitX)
 		{
-			camera.x = world.maxX;
+			camera.x = world.limitX;
 		}
-		if (worldY > world.maxY)
+		if (worldY > world.limitY)
 		{
-			camera.y = world.maxY;
+			camera.y = world.limitY;
 		}
 	}
 
@@ -1102,15 +1102,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 					drawBorder(graphics, offsetX, offsetY);
 					drawTitle(graphics);
 					// Up to three life icons are drawn; hit points above 3 show as 3.
-					if (player.hitPoints > 0)
+					if (player.hp > 0)
 					{
 						graphics.setClip(10, 2, 16, 16);
 						graphics.drawImage(images[18], 10, 2, 0);
-						if (player.hitPoints > 1)
+						if (player.hp > 1)
 						{
 							graphics.setClip(30, 2, 16, 16);
 							graphics.drawImage(images[18], 30, 2, 0);
-							if (player.hitPoints > 2)
+							if (player.hp > 2)
 							{
 								graphics.setClip(50, 2, 16, 16);
 								graphics.drawImage(images[18], 50, 2, 0);
@@ -1131,7 +1131,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 						return;
 					if (menuIndex != 0)
 					{
-						drawPulse(graphics, player.position);
+						drawPulse(graphics, player.pos);
 						if (stateTicks > 32)
 							objects[0].draw(graphics);
 						for (int j = objects.length - 1; j >= 1; j--)
@@ -1361,7 +1361,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				else
 					objects[objectIndex] = new cObject((byte)0, i1, j, Point2D.directionTo(new Point2D(i1, i2), new Point2D(j, i3)), (byte)2, (byte)3, -1, (byte)6);
 				player = objects[objectIndex];
-				camera = new Point2D(objects[objectIndex].position);
+				camera = new Point2D(objects[objectIndex].pos);
 				cameraPrev = new Point2D(camera);
 				// clampCamera is called twice so cameraPrev also ends up at the clamped start
 				// position.
@@ -1836,7 +1836,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			if (boss.state == -1)
 				boss = null;
 		}
-		else if (goal.manhattanDistance(player.position.x, player.position.y) < 32)
+		else if (goal.getTongueSliceValue(player.pos.x, player.pos.y) < 32)
 			return 1;
 		return -1;
 	}
@@ -2817,7 +2817,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 						// unlocked[1] mode.
 						loadLevel("/res/m" + currentLevel + ".bin", 4);
 						saveSection(4);
-						ensureImage(world.tileImage);
+						ensureImage(world.image);
 						world.redrawPending = 1;
 						setState((byte)12);
 				}
@@ -2848,7 +2848,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 						if (stateTicks < 96)
 						{
 							repaintNeeded = true;
-							clampCamera(player.position.x, player.position.y);
+							clampCamera(player.pos.x, player.pos.y);
 							if (popKey() == 8)
 								stateTicks = 96;
 						}
@@ -2886,7 +2886,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 								if (objects[j] != null)
 									objects[j].update();
 							}
-							clampCamera(player.position.x, player.position.y);
+							clampCamera(player.pos.x, player.pos.y);
 						}
 						break;
 					case 1:
@@ -2951,7 +2951,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 						if (objects[j] != null)
 							objects[j].update();
 					}
-					clampCamera(player.position.x, player.position.y);
+					clampCamera(player.pos.x, player.pos.y);
 					byte result;
 					if ((result = levelResult()) != -1)
 					{
@@ -3036,7 +3036,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 								return;
 						}
 				}
-				clampCamera(player.position.x, player.position.y);
+				clampCamera(player.pos.x, player.pos.y);
 				if (!repaintNeeded)
 					break;
 				repaintNeeded = false;

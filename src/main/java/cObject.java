@@ -113,7 +113,7 @@ class cObject {
     }
 
     /// sets the sight range and the two patrol points
-    final void setPatrol(short _range, int _x1, int _y1, int _x2, int _y2) {
+    final void initPatrol(short _range, int _x1, int _y1, int _x2, int _y2) {
         this.sign2 = _range;
         this.waypointIndex = 0;
         this.waypoints = new Point2D[2];
@@ -122,7 +122,7 @@ class cObject {
     }
 
     ///drops the references held by this object
-    final void releaseObject() {
+    final void release() {
         pos = null;
         size = null;
         offset = null;
@@ -503,10 +503,10 @@ class cObject {
 
         advanceFrameAnim(false);
         // blink while invulnerable or dying
-        if (this.timer0 > 0 && cGame.frameToggle == 0) {
+        if (this.timer0 > 0 && cGame.blinkPhase == 0) {
             return;
         }
-        if (this.hp <= 0 && this.sign < 0 && cGame.frameToggle == 0) {
+        if (this.hp <= 0 && this.sign < 0 && cGame.blinkPhase == 0) {
             return;
         }
         switch (this.grp) {
@@ -850,7 +850,7 @@ class cObject {
                         this.pos.setPosition(
                                 target.x + 16,
                                 target.y + this.size.y / 2);
-                        cGame.world.dirty = 1;
+                        cGame.world.resetView = 1;
 
                         this.setState((byte) 10);
                         return;
@@ -875,7 +875,7 @@ class cObject {
                                 (target.y + 1) * 32 - this.side);
 
                         this.pos.setPosition(target.x - 16, target.y + this.size.y / 2);
-                        cGame.world.dirty = 1;
+                        cGame.world.resetView = 1;
                         this.setState((byte) 11);
                         return;
                     }
@@ -1014,7 +1014,7 @@ class cObject {
                 if (this.animDone == 1) {
                     // When the climb animation ends, the player is placed on the ledge point
                     // stored at the grab.
-                    cGame.world.dirty = 1;
+                    cGame.world.resetView = 1;
                     this.pos.setPosition(this.target);
                     if (this.state == 10) {
                         this.setState((byte) 0);
@@ -1143,7 +1143,7 @@ class cObject {
                 // `sign` reaches 2 on the second tick after entering state 16. The world is marked
                 // dirty then, unless the player came from state 17.
                 if (this.sign == 2 && this.state == 16 && this.prevState != 17) {
-                    cGame.world.dirty = 1;
+                    cGame.world.resetView = 1;
                 }
 
                 if (this.dmg > 0) {
@@ -1331,7 +1331,7 @@ class cObject {
 
                 Point2D pPos = this.waypoints[this.waypointIndex];
                 byte fGot;
-                switch (fGot = Point2D.whichDirIsXY(this.pos, pPos)) {
+                switch (fGot = Point2D.directionTo(this.pos, pPos)) {
                     case 3: {
                         this.state = 1;
                         this.moveStep(fGot, this.side, true, (byte) 2);
@@ -1408,7 +1408,7 @@ class cObject {
                 }
                 Point2D pBackup = new Point2D(this.pos);
                 byte fGot;
-                switch (fGot = Point2D.whichDirIsXY(this.pos, cGame.player.pos)) {
+                switch (fGot = Point2D.directionTo(this.pos, cGame.player.pos)) {
                     case 3: {
                         this.state = 3;
                         this.moveStep(fGot, this.side, true, (byte) 2);
@@ -1855,7 +1855,7 @@ class cObject {
 
                 Point2D pPos = this.waypoints[this.waypointIndex];
                 byte fGot;
-                switch (fGot = Point2D.whichDirIsXY(this.pos, pPos)) {
+                switch (fGot = Point2D.directionTo(this.pos, pPos)) {
                     case 3: {
                         this.state = 2;
                         this.moveStep(fGot, this.side, true, (byte) 2);
@@ -1884,7 +1884,7 @@ class cObject {
                                     cGame.player.pos.x, cGame.player.pos.y)
                             > this.size.x * 3) {
                         this.target = new Point2D(cGame.player.pos);
-                        byte toTarget = Point2D.whichDirIsXY(this.pos, this.target);
+                        byte toTarget = Point2D.directionTo(this.pos, this.target);
                         // `box3` flips on every attack decision. Until `unlocked[1]` is set,
                         // charge and shot strictly alternate. After that, `randomInt(10)` above 3
                         // means a charge. If the result ranges over 0 to 9, that is 6 in 10.
@@ -1938,7 +1938,7 @@ class cObject {
                     return;
                 }
                 byte fGot;
-                switch (fGot = Point2D.whichDirIsXY(this.pos, this.target)) {
+                switch (fGot = Point2D.directionTo(this.pos, this.target)) {
                     case 3: {
                         this.state = 4;
                         // Charging moves at `side << 1`, twice `side`. The charge continues toward

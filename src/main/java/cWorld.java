@@ -18,8 +18,8 @@ class cWorld
 	int				halfHeight;
 	int				limitX;
 	int				limitY;
-	byte			firstDraw 			 = 1;
-	byte			pendingRedraw;			// flag of pending render subtask to perform
+	byte			resetView 			 = 1;
+	byte			redrawPending;			// flag of pending render subtask to perform
 
 	/** create world with the given out of bounds tile indexes */
 	cWorld(int tileset, int where, int left, int up, int down ) { 
@@ -28,10 +28,10 @@ class cWorld
 		this.rightFrame 	= (byte)left;
 		this.topFrame		= (byte)up;
 		this.bottomFrame 	= (byte)down;
-		this.pendingRedraw	= 1;
+		this.redrawPending	= 1;
 	}
 
-	final void clearTiles() { 
+	final void release() { 
 		this.cells = null; 
 		this.tiles = null; 
 	}
@@ -134,7 +134,7 @@ class cWorld
 	}
 
 	/** For collision ... returns cell type */
-	final int checkCollision( int left, int top ) {
+	final int tileAt( int left, int top ) {
 		/** get tile coordinates for given pixel mind the shift trick..*/
 		Point2D selTile = this.toTile(left, top);
 
@@ -375,9 +375,9 @@ class cWorld
 		 * camera effectively is considered at screen center, we can scroll world
 		 * without changing the ideal position of camera (just for movement eventually)
 		 */
-		if( firstDraw == 1 ) { firstDraw = 0; drawFull(); }		// we draw first frame else camera scrolling delta is 0 => nothing to update
+		if( resetView == 1 ) { resetView = 0; drawFull(); }		// we draw first frame else camera scrolling delta is 0 => nothing to update
 		else drawScrolled();
 		// The redraw flag is cleared only after the buffer has been fully updated.
-		pendingRedraw = 0;
+		redrawPending = 0;
 	}
 }

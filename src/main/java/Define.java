@@ -1,5 +1,0 @@
-/**
- * Empty holder class with no members.
- */
-class Define {
-};

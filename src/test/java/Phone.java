@@ -1,0 +1,149 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import javax.microedition.midlet.MIDlet;
+
+/** Runs the built MIDlet jar in MicroEmulator (headless) and reads the game through its class loader. */
+class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	final MIDlet midlet;
+	final ClassLoader loader;
+
+	private Phone(MIDlet midlet) {
+		this.midlet = midlet;
+		this.loader = midlet.getClass().getClassLoader();
+	}
+
+	/** Starts a new MIDlet and waits for the boot sound prompt. */
+	static Phone boot() throws Exception {
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] { System.getProperty("midlet.jar", "target/simbad.jar") });
+		long end = System.currentTimeMillis() + 20000;
+		while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the MIDlet did not start");
+			Thread.sleep(50);
+		}
+		Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+		phone.await("the sound prompt", () -> phone.state() == 0 && phone.num("stateTicks") >= 8);
+		return phone;
+	}
+
+	/** Boots and answers the sound prompt, ending on the main menu. */
+	static Phone menu(boolean sound) throws Exception {
+		Phone phone = boot();
+		phone.press(sound ? LEFT : RIGHT);
+		phone.press(FIRE);
+		phone.awaitState(1);
+		return phone;
+	}
+
+	Class<?> type(String name) throws ClassNotFoundException {
+		return Class.forName(name, true, loader);
+	}
+
+	static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	Object get(String name) throws Exception {
+		return field(type("cGame"), name).get(null);
+	}
+
+	void set(String name, Object value) throws Exception {
+		field(type("cGame"), name).set(null, value);
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		return field(target.getClass(), name).get(target);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception {
+		field(target.getClass(), name).set(target, value);
+	}
+
+	int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	static int num(Object target, String name) throws Exception {
+		return ((Number) get(target, name)).intValue();
+	}
+
+	int state() throws Exception {
+		return num("state");
+	}
+
+	boolean flag(int index) throws Exception {
+		return ((boolean[]) get("unlocked"))[index];
+	}
+
+	/** Calls a method of the game (static when target is a class name) by name and argument count. */
+	Object call(Object target, String name, Object... args) throws Exception {
+		Class<?> type = target instanceof String ? type((String) target) : target.getClass();
+		for (Method m : type.getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				try {
+					return m.invoke(target instanceof String ? null : target, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	Object point(int x, int y) throws Exception {
+		java.lang.reflect.Constructor<?> c = type("Point2D").getDeclaredConstructor(int.class, int.class);
+		c.setAccessible(true);
+		return c.newInstance(x, y);
+	}
+
+	DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** A key pressed and released on the phone, with time for the game to take it. */
+	void press(int key) throws Exception {
+		display().keyPressed(key);
+		display().keyReleased(key);
+		Thread.sleep(250);
+	}
+
+	/** A key held down for the given time (gameplay reads held keys). */
+	void hold(int key, long millis) throws Exception {
+		display().keyPressed(key);
+		Thread.sleep(millis);
+		display().keyReleased(key);
+		Thread.sleep(120);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	void await(String what, Check check) throws Exception {
+		await(what, check, 20000);
+	}
+
+	void await(String what, Check check, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+			Thread.sleep(20);
+		}
+	}
+
+	void awaitState(int state) throws Exception {
+		await("state " + state, () -> state() == state);
+		Thread.sleep(150);
+	}
+}
