@@ -43,6 +43,50 @@ class Phone {
 		return phone;
 	}
 
+	/** Starts a level from the main menu the way a player does: Campaign, then the story for level 1,
+	 * or the resume prompt's Continue for a saved level; then fire through the level's intro. */
+	static Phone play(int level, boolean hard) throws Exception {
+		Phone phone = menu(false);
+		((boolean[]) phone.get("unlocked"))[1] = hard;
+		if (level > 1) {
+			phone.set(hard ? "savedLevelB" : "savedLevelA", (byte) 0);
+			phone.set(hard ? "savedStepB" : "savedStepA", (byte) level);
+		}
+		phone.press(FIRE);
+		phone.awaitState(2);
+		phone.press(FIRE);
+		phone.await("the story or resume prompt", () -> phone.state() == 3 || phone.state() == 4);
+		while (phone.state() != 11)
+			phone.press(FIRE);
+		phone.awaitState(12);
+		phone.fireUntil(13);
+		return phone;
+	}
+
+	Object player() throws Exception {
+		return get("player");
+	}
+
+	/** The player's or another object's position: {x, y}. */
+	static int[] pos(Object object) throws Exception {
+		Object p = get(object, "pos");
+		return new int[] { num(p, "x"), num(p, "y") };
+	}
+
+	static void moveTo(Object object, int x, int y) throws Exception {
+		Object p = get(object, "pos");
+		set(p, "x", x);
+		set(p, "y", y);
+	}
+
+	/** The first object of the given kind, or null. */
+	Object find(int kind) throws Exception {
+		for (Object o : (Object[]) get("objects"))
+			if (o != null && num(o, "grp") == kind)
+				return o;
+		return null;
+	}
+
 	Class<?> type(String name) throws ClassNotFoundException {
 		return Class.forName(name, true, loader);
 	}
@@ -123,6 +167,19 @@ class Phone {
 		Thread.sleep(millis);
 		display().keyReleased(key);
 		Thread.sleep(120);
+	}
+
+	/** Gameplay reads the held key once a frame: a short hold. */
+	void tap(int key) throws Exception {
+		hold(key, 200);
+	}
+
+	/** Presses fire until the game reaches the state (after a cleared queue the first key is dropped). */
+	void fireUntil(int state) throws Exception {
+		await("state " + state, () -> {
+			press(FIRE);
+			return state() == state;
+		});
 	}
 
 	interface Check {
