@@ -1184,7 +1184,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	{
 		if (music != null)
 		{
-			music.stop();
+			// A player that reached its end of media may already be closed, and stop() would throw.
+			if (music.getState() != Player.CLOSED)
+				music.stop();
 			music.close();
 			music = null;
 			System.gc();
@@ -1201,9 +1203,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			// While a locked track plays, every other request is ignored until it ends.
 			if (musicLock == 1)
 				return;
-			// Replaying the same track restarts it without recreating the player. This assumes
-			// music is not null whenever musicTrack is set.
-			if (musicTrack != trackNum)
+			// Replaying the same track restarts it without recreating the player, unless that player
+			// was closed at its end of media. This assumes music is not null whenever musicTrack is set.
+			if ((musicTrack != trackNum) || (music.getState() == Player.CLOSED))
 			{
 				stopMusic(-1);
 				startMusic(trackNum);

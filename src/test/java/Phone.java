@@ -20,9 +20,11 @@ class Phone {
 	}
 
 	/** Starts a new MIDlet and waits for the boot sound prompt. */
-	static Phone boot() throws Exception {
+	static Phone boot(String... options) throws Exception {
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { System.getProperty("midlet.jar", "target/simbad.jar") });
+		String[] args = java.util.Arrays.copyOf(options, options.length + 1);
+		args[options.length] = System.getProperty("midlet.jar", "target/simbad.jar");
+		Headless.main(args);
 		long end = System.currentTimeMillis() + 20000;
 		while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
 			if (System.currentTimeMillis() > end)
