@@ -2,20 +2,11 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Issue "Build and start": boot, main menu, help, about, options, keys and exit, as a player runs them. */
-public class MenuTest {
-	Phone phone;
-
-	@After
-	public void close() throws Exception {
-		if (phone != null && phone.state() != -1)
-			phone.set("state", (byte) -1);
-	}
-
+public class MenuTest extends OnPhone {
 	static int gameThreads() {
 		int n = 0;
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())

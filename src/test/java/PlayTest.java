@@ -2,20 +2,11 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue "Play": a level played from a new campaign, won, lost, paused, and in hard mode. */
-public class PlayTest {
+public class PlayTest extends OnPhone {
 	static final int GROUND = 346; // feet of a player standing on the floor (floor top 352)
-
-	Phone phone;
-
-	@After
-	public void close() throws Exception {
-		if (phone != null && phone.state() != -1)
-			phone.set("state", (byte) -1);
-	}
 
 	int[] pos() throws Exception {
 		return Phone.pos(phone.player());
@@ -184,11 +175,27 @@ public class PlayTest {
 		phone.await("the shield ends", () -> Phone.num(player, "timer0") <= 0, 15000);
 		standAt(656, GROUND);
 		phone.await("the hazard hurts", () -> Phone.num(player, "hp") == 2);
+		assertArrayEquals("two life icons", new boolean[] { true, true, false }, lifeIcons());
 		phone.await("the hurt ends", () -> pstate() <= 1);
 		Phone.set(player, "timer0", 0);
 		Phone.moveTo(player, 690, 200);
 		phone.await("the fall", () -> pstate() == 6 || pstate() == 7);
 		phone.await("the landing hurts", () -> Phone.num(player, "hp") == 1);
+	}
+
+	/** Paints the play screen as the phone does and tells which of the three life icons show. */
+	boolean[] lifeIcons() throws Exception {
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(176, 220);
+		phone.call(phone.get("instance"), "paint", screen.getGraphics());
+		int[] icon = new int[1];
+		((javax.microedition.lcdui.Image[]) phone.get("images"))[18].getRGB(icon, 0, 1, 4, 4, 1, 1);
+		boolean[] shown = new boolean[3];
+		for (int i = 0; i < 3; i++) {
+			int[] rgb = new int[1];
+			screen.getRGB(rgb, 0, 1, 14 + 20 * i, 6, 1, 1);
+			shown[i] = rgb[0] == icon[0];
+		}
+		return shown;
 	}
 
 	@Test

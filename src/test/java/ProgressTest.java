@@ -2,19 +2,10 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue "Progress": saving, resuming, records and replay, and the ending. */
-public class ProgressTest {
-	Phone phone;
-
-	@After
-	public void close() throws Exception {
-		if (phone != null && phone.state() != -1)
-			phone.set("state", (byte) -1);
-	}
-
+public class ProgressTest extends OnPhone {
 	static void deleteStores(File dir) {
 		File[] files = dir.listFiles();
 		if (files != null)

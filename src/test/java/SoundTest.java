@@ -2,19 +2,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue "Sound": music and effects through MicroEmulator's MIDI player while sound is on. */
-public class SoundTest {
-	Phone phone;
-
-	@After
-	public void close() throws Exception {
-		if (phone != null && phone.state() != -1)
-			phone.set("state", (byte) -1);
-	}
-
+public class SoundTest extends OnPhone {
 	Player music() throws Exception {
 		return (Player) phone.get("music");
 	}
