@@ -25,8 +25,7 @@ public class MenuTest extends OnPhone {
 		assertEquals("No is picked first", 1, phone.num("menuIndex"));
 		phone.press(Phone.LEFT);
 		assertEquals(0, phone.num("menuIndex"));
-		phone.press(Phone.FIRE);
-		phone.awaitState(1);
+		phone.menuTo(1, Phone.FIRE);
 		assertTrue("Yes turns sound on", phone.flag(0));
 		assertEquals(5, ((Vector<?>) phone.get("menuTexts")).size());
 
@@ -43,8 +42,7 @@ public class MenuTest extends OnPhone {
 	@Test
 	public void softKeyConfirmsTheSoundPromptWithNo() throws Exception {
 		phone = Phone.boot();
-		phone.press(Phone.SOFT_LEFT);
-		phone.awaitState(1);
+		phone.menuTo(1, Phone.SOFT_LEFT);
 		assertFalse(phone.flag(0));
 	}
 
@@ -65,34 +63,23 @@ public class MenuTest extends OnPhone {
 	@Test
 	public void helpAndAboutPagesAdvanceAndGoBack() throws Exception {
 		phone = Phone.menu(false);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.FIRE);
-		phone.awaitState(7);
+		phone.menuTo(7, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
 		int pages = ((Vector<?>) phone.get("menuTexts")).size() - 1;
 		for (int i = 1; i < pages; i++) {
 			phone.press(Phone.FIRE);
 			assertEquals(7, phone.state());
 			assertEquals(i, phone.num("menuIndex"));
 		}
-		phone.press(Phone.FIRE);
-		phone.awaitState(1);
+		phone.menuTo(1, Phone.FIRE);
 
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.FIRE);
-		phone.awaitState(8);
-		phone.press(Phone.SOFT_RIGHT);
-		phone.awaitState(1);
+		phone.menuTo(8, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+		phone.menuTo(1, Phone.SOFT_RIGHT);
 	}
 
 	@Test
 	public void optionsToggleSoundAndModeAndOpenKeys() throws Exception {
 		phone = Phone.menu(false);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.FIRE);
-		phone.awaitState(9);
+		phone.menuTo(9, Phone.RIGHT, Phone.FIRE);
 		phone.press(Phone.FIRE);
 		assertTrue("sound on", phone.flag(0));
 		phone.press(Phone.FIRE);
@@ -103,15 +90,12 @@ public class MenuTest extends OnPhone {
 		assertTrue("hard mode", phone.flag(1));
 		Thread.sleep(200);
 		assertEquals("hard mode background", 12321913, corner());
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-		phone.awaitState(10);
+		phone.menuTo(10, Phone.DOWN, Phone.FIRE);
 		phone.press(Phone.SOFT_RIGHT);
 		assertEquals("keys waits for five keys", 10, phone.state());
 		phone.set("state", (byte) 9);
 		phone.set("menuIndex", (byte) 3);
-		phone.press(Phone.FIRE);
-		phone.awaitState(1);
+		phone.menuTo(1, Phone.FIRE);
 	}
 
 	int corner() throws Exception {
@@ -123,21 +107,12 @@ public class MenuTest extends OnPhone {
 	@Test
 	public void keysAreBoundInTurnRefusingDuplicatesAndDriveTheMenus() throws Exception {
 		phone = Phone.menu(false);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.FIRE);
-		phone.awaitState(9);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-		phone.awaitState(10);
+		phone.menuTo(9, Phone.RIGHT, Phone.FIRE);
+		phone.menuTo(10, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		phone.press('1');
 		phone.press('1');
 		assertEquals("a bound key is refused", 1, phone.num("menuIndex"));
-		phone.press('7');
-		phone.press('4');
-		phone.press('6');
-		phone.press('0');
-		phone.awaitState(9);
+		phone.menuTo(9, '7', '4', '6', '0');
 		assertArrayEquals(new int[] { '1', '7', '4', '6', '0' }, new int[] { phone.num("keyUp"),
 				phone.num("keyDown"), phone.num("keyLeft"), phone.num("keyRight"), phone.num("keyFire") });
 		phone.press('6');
@@ -145,26 +120,18 @@ public class MenuTest extends OnPhone {
 		phone.press('1');
 		assertEquals("the new up key moves", 0, phone.num("menuIndex"));
 		phone.set("menuIndex", (byte) 3);
-		phone.press('0');
-		phone.awaitState(1);
+		phone.menuTo(1, '0');
 	}
 
 	@Test
 	public void exitPromptNoReturnsAndYesEndsTheMidlet() throws Exception {
 		phone = Phone.menu(false);
-		phone.press(Phone.SOFT_RIGHT);
-		phone.awaitState(18);
-		phone.press(Phone.SOFT_RIGHT);
-		phone.awaitState(1);
-		phone.press(Phone.LEFT);
-		phone.press(Phone.FIRE);
-		phone.awaitState(18);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.FIRE);
-		phone.awaitState(1);
+		phone.menuTo(18, Phone.SOFT_RIGHT);
+		phone.menuTo(1, Phone.SOFT_RIGHT);
+		phone.menuTo(18, Phone.LEFT, Phone.FIRE);
+		phone.menuTo(1, Phone.RIGHT, Phone.FIRE);
 		int threads = gameThreads();
-		phone.press(Phone.SOFT_RIGHT);
-		phone.awaitState(18);
+		phone.menuTo(18, Phone.SOFT_RIGHT);
 		phone.press(Phone.FIRE);
 		phone.await("the game thread to end", () -> gameThreads() == threads - 1);
 		assertEquals(-1, phone.state());

@@ -39,9 +39,7 @@ class Phone {
 	/** Boots and answers the sound prompt, ending on the main menu. */
 	static Phone menu(boolean sound) throws Exception {
 		Phone phone = boot();
-		phone.press(sound ? LEFT : RIGHT);
-		phone.press(FIRE);
-		phone.awaitState(1);
+		phone.menuTo(1, sound ? LEFT : RIGHT, FIRE);
 		return phone;
 	}
 
@@ -54,8 +52,7 @@ class Phone {
 			phone.set(hard ? "savedLevelB" : "savedLevelA", (byte) 0);
 			phone.set(hard ? "savedStepB" : "savedStepA", (byte) level);
 		}
-		phone.press(FIRE);
-		phone.awaitState(2);
+		phone.menuTo(2, FIRE);
 		phone.press(FIRE);
 		phone.await("the story or resume prompt", () -> phone.state() == 3 || phone.state() == 4);
 		while (phone.state() != 11)
@@ -161,6 +158,13 @@ class Phone {
 		display().keyPressed(key);
 		display().keyReleased(key);
 		Thread.sleep(250);
+	}
+
+	/** Presses the keys in turn and waits for the screen they lead to. */
+	void menuTo(int state, int... keys) throws Exception {
+		for (int key : keys)
+			press(key);
+		awaitState(state);
 	}
 
 	/** A key held down for the given time (gameplay reads held keys). */

@@ -25,16 +25,13 @@ public class PlayTest extends OnPhone {
 	@Test
 	public void newCampaignRunsStoryLevelStartLoadingAndIntro() throws Exception {
 		phone = Phone.menu(false);
-		phone.press(Phone.FIRE);
-		phone.awaitState(2);
-		phone.press(Phone.FIRE);
-		phone.awaitState(4);
+		phone.menuTo(2, Phone.FIRE);
+		phone.menuTo(4, Phone.FIRE);
 		int pages = ((Vector<?>) phone.get("menuTexts")).size() - 1;
 		for (int i = 0; i < pages; i++)
 			phone.press(Phone.FIRE);
 		phone.awaitState(5);
-		phone.press(Phone.FIRE);
-		phone.awaitState(11);
+		phone.menuTo(11, Phone.FIRE);
 		phone.await("the level's name", () -> "Harbour".equals(phone.get("levelTitle")));
 		phone.awaitState(12);
 		assertEquals(1, phone.num("currentLevel"));
@@ -239,18 +236,15 @@ public class PlayTest extends OnPhone {
 		phone.display().setCurrent((javax.microedition.lcdui.Displayable) phone.get("instance"));
 		pick(2);
 		phone.awaitState(7);
-		phone.press(Phone.SOFT_RIGHT);
-		phone.awaitState(16);
+		phone.menuTo(16, Phone.SOFT_RIGHT);
 		pick(3);
 		phone.awaitState(9);
 		phone.press(Phone.DOWN);
 		assertEquals("no mode change mid-level", 2, phone.num("menuIndex"));
-		phone.press(Phone.SOFT_RIGHT);
-		phone.awaitState(16);
+		phone.menuTo(16, Phone.SOFT_RIGHT);
 		pick(5);
 		phone.awaitState(18);
-		phone.press(Phone.SOFT_RIGHT);
-		phone.awaitState(16);
+		phone.menuTo(16, Phone.SOFT_RIGHT);
 		pick(1);
 		phone.awaitState(11);
 		phone.awaitState(12);

@@ -22,17 +22,14 @@ public class SoundTest extends OnPhone {
 		assertPlaying(0);
 		phone.press(Phone.RIGHT);
 		assertPlaying(1);
-		phone.press(Phone.FIRE);
-		phone.awaitState(9);
+		phone.menuTo(9, Phone.FIRE);
 		assertPlaying(2);
 	}
 
 	@Test
 	public void soundOffPlaysNothingUntilOptionsTurnItOn() throws Exception {
 		phone = Phone.menu(false);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.FIRE);
-		phone.awaitState(9);
+		phone.menuTo(9, Phone.RIGHT, Phone.FIRE);
 		assertNull(music());
 		phone.press(Phone.FIRE);
 		assertTrue(phone.flag(0));
