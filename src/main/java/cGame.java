@@ -2976,6 +2976,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				}
 				break;
 			case 14:
+				// Hard mode (unlocked[1]) keeps its bests in its own tables.
+				short[] modeBestTimes = unlocked[1] ? altBestTimes : bestTimes;
+				short[] modeBestScores = unlocked[1] ? altBestScores : bestScores;
 				if (stateTicks >= 10)
 					stateTicks = ((short)(stateTicks + 1));
 				switch (stateTicks)
@@ -3005,12 +3008,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 								if (levelMode == 0)
 								{
 									// The best time keeps the smaller value and the best score the
-									// larger. These updates always touch the normal-mode tables,
-									// even in unlocked[1] mode.
-									if (elapsedTicks < bestTimes[(currentLevel - 1)])
-										bestTimes[(currentLevel - 1)] = elapsedTicks;
-									if (score > bestScores[(currentLevel - 1)])
-										bestScores[(currentLevel - 1)] = score;
+									// larger.
+									if (elapsedTicks < modeBestTimes[(currentLevel - 1)])
+										modeBestTimes[(currentLevel - 1)] = elapsedTicks;
+									if (score > modeBestScores[(currentLevel - 1)])
+										modeBestScores[(currentLevel - 1)] = score;
 									unloadLevel();
 									unloadImage(10);
 									ensureImage(2);
@@ -3029,10 +3031,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 									// levelResult never returns 2, so this label only shares the
 									// win path.
 									case 2:
-										if (elapsedTicks < bestTimes[(currentLevel - 1)])
-											bestTimes[(currentLevel - 1)] = elapsedTicks;
-										if (score > bestScores[(currentLevel - 1)])
-											bestScores[(currentLevel - 1)] = score;
+										if (elapsedTicks < modeBestTimes[(currentLevel - 1)])
+											modeBestTimes[(currentLevel - 1)] = elapsedTicks;
+										if (score > modeBestScores[(currentLevel - 1)])
+											modeBestScores[(currentLevel - 1)] = score;
 										setState((byte)15);
 								}
 								return;
@@ -3055,7 +3057,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 					drawPanel(graphics, (String)hudTexts.elementAt(1), screenWidth / 2, screenHeight / 10, 0, 1, false);
 					// The time is shown only when it beats the stored best. The best was already
 					// updated on confirm, so this is checked before that happens.
-					if (elapsedTicks < bestTimes[(currentLevel - 1)])
+					if (elapsedTicks < modeBestTimes[(currentLevel - 1)])
 					{
 						graphics.setColor(136);
 						graphics.fillRect(0, screenHeight - 20, screenWidth, 20);

@@ -127,6 +127,19 @@ public class ProgressTest extends OnPhone {
 	}
 
 	@Test
+	public void aHardWinKeepsItsBestInTheHardTablesOnly() throws Exception {
+		phone = Phone.play(1, true);
+		phone.set("score", (short) 30);
+		Phone.moveTo(phone.player(), 1200, 346);
+		phone.awaitState(14);
+		phone.fireUntil(15);
+		assertEquals(30, shorts("altBestScores")[0]);
+		assertEquals(phone.num("elapsedTicks"), shorts("altBestTimes")[0]);
+		assertEquals(-1, shorts("bestScores")[0]);
+		assertEquals(999, shorts("bestTimes")[0]);
+	}
+
+	@Test
 	public void finishingTheLastLevelShowsTheEndingSavesAndTheAboutPages() throws Exception {
 		phone = Phone.play(10, false);
 		Phone.set(phone.get("boss"), "state", (byte) -1);
