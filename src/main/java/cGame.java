@@ -501,19 +501,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * -10000 is the "no key" sentinel. This always returns slot 0 and decrements the size without
-	 * shifting the queue, so later entries are never returned in order.
+	 * -10000 is the "no key" sentinel. This returns slot 0 and shifts the rest of the queue up,
+	 * so keys come back in the order they were pressed.
 	 */
-	public static final int popKey()
+	public static final synchronized int popKey()
 	{
 		if (keyQueueSize < 0)
 			return -10000;
 		lastKey = keyQueue[0];
+		System.arraycopy(keyQueue, 1, keyQueue, 0, 3);
 		keyQueueSize -= 1;
 		return lastKey;
 	}
 
-	public static final void clearKeys()
+	public static final synchronized void clearKeys()
 	{
 		// clearKeys sets the size to 0, not -1. Right after clearing, popKey returns slot 0 (which
 		// holds -1) once before reporting empty.
@@ -586,10 +587,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				else if (keyCode == keyDown)
 					keyCode = 6;
 			// The queue holds at most 4 entries; further presses are dropped.
-			if (keyQueueSize < 3)
+			synchronized (cGame.class)
 			{
-				keyQueueSize += 1;
-				keyQueue[keyQueueSize] = keyCode;
+				if (keyQueueSize < 3)
+				{
+					keyQueueSize += 1;
+					keyQueue[keyQueueSize] = keyCode;
+				}
 			}
 			// In state 13 the last key is held until release, giving continuous input for
 			// gameplay.
@@ -3003,15 +3007,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 							case -6:
 							case 8:
 								playTrack(2, 1);
-								// In replay mode (levelMode 0) the best time and score are updated
-								// and play returns to the records list.
+								// In replay mode (levelMode 0) a won level updates the best time
+								// and score, and play returns to the records list.
 								if (levelMode == 0)
 								{
 									// The best time keeps the smaller value and the best score the
 									// larger.
-									if (elapsedTicks < modeBestTimes[(currentLevel - 1)])
+									if (levelResult() != 0 && elapsedTicks < modeBestTimes[(currentLevel - 1)])
 										modeBestTimes[(currentLevel - 1)] = elapsedTicks;
-									if (score > modeBestScores[(currentLevel - 1)])
+									if (levelResult() != 0 && score > modeBestScores[(currentLevel - 1)])
 										modeBestScores[(currentLevel - 1)] = score;
 									unloadLevel();
 									unloadImage(10);

@@ -10,8 +10,8 @@ class cWorld
 	byte			rightFrame;				// spritesheet frames to draw at world boundaries
 	byte			topFrame;				// spritesheet frames to draw at world boundaries
 	byte			bottomFrame;			// spritesheet frames to draw at world boundaries
-	byte			cols;
-	byte			rows;
+	int				cols;
+	int				rows;
 	byte			tileSize;				// tile width & height in pixels
 	byte			tileShift;				// basically tile size log2, to speed up division (tilesize same always)
 	int				halfWidth;
@@ -63,10 +63,8 @@ class cWorld
 		}
 		
 		// read map attributes
-		cols 					= (byte)cGame.readInt( map );
-		// Each value is narrowed to a byte, so counts above 127 turn negative and the array
-		// allocation below then fails.
-		rows   					= (byte)cGame.readInt( map );
+		cols 					= cGame.readInt( map );
+		rows   					= cGame.readInt( map );
 		tileSize				= (byte)cGame.readInt( map );
 
 		// Temp-Fisso

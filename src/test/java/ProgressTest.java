@@ -104,7 +104,7 @@ public class ProgressTest extends OnPhone {
 	}
 
 	@Test
-	public void recordsListLevelsAndAReplayUpdatesTheBest() throws Exception {
+	public void recordsListLevelsAndAWonReplayUpdatesTheBest() throws Exception {
 		phone = Phone.menu(false);
 		shorts("bestScores")[1] = 200;
 		shorts("bestTimes")[1] = 400;
@@ -124,6 +124,17 @@ public class ProgressTest extends OnPhone {
 		phone.fireUntil(6);
 		assertEquals("the better score stays", 200, shorts("bestScores")[1]);
 		assertTrue("the better time", shorts("bestTimes")[1] < 400);
+		shorts("bestTimes")[1] = 400;
+		phone.menuTo(5, Phone.RIGHT, Phone.FIRE);
+		phone.fireUntil(11);
+		phone.awaitState(12);
+		phone.fireUntil(13);
+		phone.set("score", (short) 500);
+		Phone.set(phone.player(), "dmg", (byte) 3);
+		phone.awaitState(14);
+		phone.fireUntil(6);
+		assertEquals("a lost replay keeps the time", 400, shorts("bestTimes")[1]);
+		assertEquals("and the score", 200, shorts("bestScores")[1]);
 	}
 
 	@Test

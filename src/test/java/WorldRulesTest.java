@@ -59,6 +59,16 @@ public class WorldRulesTest {
 		assertEquals(6, ((Number) phone.call(small, "tileAt", 5, 70)).intValue());
 		assertEquals("second column", 0, ((Number) phone.call(small, "tileAt", 40, 5)).intValue());
 		assertEquals(3, ((byte[][]) Phone.get(small, "tiles"))[0][2]);
+		bytes.reset();
+		out.writeByte(0);
+		out.writeInt(130);
+		out.writeInt(1);
+		out.writeInt(32);
+		out.write(new byte[258]);
+		out.write(new byte[] { 6, 0 });
+		phone.call(small, "read", new ByteArrayInputStream(bytes.toByteArray()), true);
+		assertEquals("a wide map", 130, Phone.num(small, "cols"));
+		assertEquals("its last column", 6, ((Number) phone.call(small, "tileAt", 129 * 32, 5)).intValue());
 	}
 
 	@Test
