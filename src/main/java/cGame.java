@@ -3013,10 +3013,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 								{
 									// The best time keeps the smaller value and the best score the
 									// larger.
-									if (levelResult() != 0 && elapsedTicks < modeBestTimes[(currentLevel - 1)])
-										modeBestTimes[(currentLevel - 1)] = elapsedTicks;
-									if (levelResult() != 0 && score > modeBestScores[(currentLevel - 1)])
-										modeBestScores[(currentLevel - 1)] = score;
+									if (levelResult() != 0)
+									{
+										if (elapsedTicks < modeBestTimes[(currentLevel - 1)])
+											modeBestTimes[(currentLevel - 1)] = elapsedTicks;
+										if (score > modeBestScores[(currentLevel - 1)])
+											modeBestScores[(currentLevel - 1)] = score;
+									}
 									unloadLevel();
 									unloadImage(10);
 									ensureImage(2);
