@@ -13,9 +13,9 @@ class Point2D
 	/**
 	 * Sum of the absolute axis differences, e.g. (2,3) to (5,1) gives 3+2 = 5.
 	 */
-	final int getTongueSliceValue( int Lx, int Ly ) {
-		int dX = Math.abs(this.x - Lx);
-		int dY = Math.abs(this.y - Ly);
+	final int manhattanDistance( int x, int y ) {
+		int dX = Math.abs(this.x - x);
+		int dY = Math.abs(this.y - y);
 		return ( dX + dY );
 	}
 

@@ -62,7 +62,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	static String levelTitle = "";
 	static short elapsedTicks;
 	static short score;
-	static long elapsedTimeSec;
+	static long frameDelta;
 	static cWorld world;
 	static cObject player;
 	static cObject boss;
@@ -168,8 +168,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			{
 			}
 			// This is the full frame time, work plus sleep. A 30 ms frame gives 30 + 60 = 90.
-			elapsedTimeSec = sleepTime + workEnd - frameStart;
-			msAccum = ((int)(msAccum + elapsedTimeSec));
+			frameDelta = sleepTime + workEnd - frameStart;
+			msAccum = ((int)(msAccum + frameDelta));
 			// The accumulator rolls over at 1000 ms. elapsedTicks therefore counts roughly whole
 			// seconds, and only while in state 13, so pauses and menus do not add to the level
 			// time.
@@ -1842,7 +1842,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			if (boss.state == -1)
 				boss = null;
 		}
-		else if (goal.getTongueSliceValue(player.pos.x, player.pos.y) < 32)
+		else if (goal.manhattanDistance(player.pos.x, player.pos.y) < 32)
 			return 1;
 		return -1;
 	}

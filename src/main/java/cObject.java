@@ -193,8 +193,8 @@ class cObject {
             }
 
             // The look point stays at this object's own height, so a target far above or below
-            // only counts if `getTongueSliceValue` still returns less than 48.
-            if (_pos.getTongueSliceValue(this.pos.x + ex, this.pos.y) < 48) {
+            // only counts if `manhattanDistance` still returns less than 48.
+            if (_pos.manhattanDistance(this.pos.x + ex, this.pos.y) < 48) {
                 return true;
             }
         } while (Math.abs(ex) < _rng);
@@ -208,7 +208,7 @@ class cObject {
         // frames over 500 gives 125 per frame. `animDone` is 1 only on the tick the last frame
         // wraps back to frame 0, and it is cleared on the next frame change.
         if (!restart) {
-            this.frameTime += (int) cGame.elapsedTimeSec;
+            this.frameTime += (int) cGame.frameDelta;
             if (this.frameTime >= this.frameDuration) {
                 this.frameTime = 0;
                 this.pos_rat++;
@@ -446,7 +446,7 @@ class cObject {
             return;
         }
         if (this.range != -1
-                && this.pos.getTongueSliceValue(cGame.player.pos.x,
+                && this.pos.manhattanDistance(cGame.player.pos.x,
                         cGame.player.pos.y) > this.range) {
             return;
         }
@@ -666,7 +666,7 @@ class cObject {
         // While invulnerable, damage added by others during this tick is dropped before any state
         // reads it.
         if (this.timer0 > 0) {
-            this.timer0 -= (int) cGame.elapsedTimeSec;
+            this.timer0 -= (int) cGame.frameDelta;
             // no damage while invulnerable
             this.dmg = 0;
         }
@@ -1225,7 +1225,7 @@ class cObject {
                 break;
 
             case 20: // dead
-                this.timer0 -= (int) cGame.elapsedTimeSec;
+                this.timer0 -= (int) cGame.frameDelta;
                 //blink, then disappear
                 if (Math.abs(this.timer0) > 2000) {
                     this.sign = -1;
@@ -1291,7 +1291,7 @@ class cObject {
      */
     final void hopUpdate() {
         if (this.timer0 > 0) {
-            this.timer0 -= (int) cGame.elapsedTimeSec;
+            this.timer0 -= (int) cGame.frameDelta;
             this.dmg = 0;
         }
 
@@ -1436,7 +1436,7 @@ class cObject {
                     return;
                 }
                 // close enough to attack
-                if (this.pos.getTongueSliceValue(cGame.player.pos.x, cGame.player.pos.y) < this.size.x) {
+                if (this.pos.manhattanDistance(cGame.player.pos.x, cGame.player.pos.y) < this.size.x) {
                     if (this.state == 2) {
                         this.setState((byte) 4);
                         return;
@@ -1558,7 +1558,7 @@ class cObject {
                 }
                 break;
             case 8: // dead
-                this.timer0 -= (int) cGame.elapsedTimeSec;
+                this.timer0 -= (int) cGame.frameDelta;
                 //blink, then disappear
                 if (Math.abs(this.timer0) > 2000) {
                     this.sign = -1;
@@ -1619,7 +1619,7 @@ class cObject {
                     case 8: // restores one health point, up to 3
                         // Pickups trigger when the distance to the player is within the pickup's
                         // frame width. The health restored is capped at 3.
-                        if (cGame.player.pos.getTongueSliceValue(this.pos.x, this.pos.y) <= this.size.x) {
+                        if (cGame.player.pos.manhattanDistance(this.pos.x, this.pos.y) <= this.size.x) {
                             cGame.player.hp++;
                             if (cGame.player.hp > 3) {
                                 cGame.player.hp = 3;
@@ -1628,18 +1628,18 @@ class cObject {
                         }
                         break;
                     case 9:
-                        if (cGame.player.pos.getTongueSliceValue(this.pos.x, this.pos.y) <= this.size.x) {
+                        if (cGame.player.pos.manhattanDistance(this.pos.x, this.pos.y) <= this.size.x) {
                             this.setState((byte) 1);
                         }
                         break;
                     case 10:
-                        if (cGame.player.pos.getTongueSliceValue(
+                        if (cGame.player.pos.manhattanDistance(
                                 this.pos.x, this.pos.y) <= this.size.x) {
                             this.setState((byte) 1);
                         }
                         break;
                     case 11: // hurts on contact
-                        if (cGame.player.pos.getTongueSliceValue(this.pos.x, this.pos.y) <= this.size.x
+                        if (cGame.player.pos.manhattanDistance(this.pos.x, this.pos.y) <= this.size.x
                                 && cGame.player.timer0 <= 0) {
                             cGame.player.dmg = this.pen;
                         }
@@ -1652,7 +1652,7 @@ class cObject {
                     case 13:
                         // Group 13 triggers at four fifths of its width. With width 40 that is a
                         // distance of 32 or less.
-                        if (cGame.player.pos.getTongueSliceValue(
+                        if (cGame.player.pos.manhattanDistance(
                                 this.pos.x, this.pos.y) <= 4 * (this.size.x / 5)) {
                             this.setState((byte) 1);
                         }
@@ -1674,7 +1674,7 @@ class cObject {
                         // For the first 6000 the pickup follows beside the player. From 6000 to
                         // 9000 its `timer0` is 1, so it blinks. After that it flies off. The
                         // player's `timer0` is held at 5000 until then, and cleared when it stops.
-                        this.sign2 += (int) cGame.elapsedTimeSec;
+                        this.sign2 += (int) cGame.frameDelta;
                         cGame.player.timer0 = 5000;
                         if (this.sign2 < 6000) {
                             this.pos.setPosition(cGame.player.pos.x - this.size.x, cGame.player.pos.y - ((cGame.player.size.y >> 1) + this.size.y));
@@ -1693,7 +1693,7 @@ class cObject {
                         }
                         break;
                     case 10: // follows the player and raises the jump for a while
-                        this.sign2 += (int) cGame.elapsedTimeSec;
+                        this.sign2 += (int) cGame.frameDelta;
                         // `climbBoost` 4 adds 4 to every jump arc step while the pickup is held.
                         // It is reset to 0 both when the hold time runs out and when the animation
                         // ends.
@@ -1717,7 +1717,7 @@ class cObject {
                     case 11:
                         return;
                     case 12: // hurts on contact while active
-                        if (cGame.player.pos.getTongueSliceValue(this.pos.x, this.pos.y) <= this.size.x
+                        if (cGame.player.pos.manhattanDistance(this.pos.x, this.pos.y) <= this.size.x
                                 && cGame.player.timer0 <= 0) {
                             cGame.player.dmg = this.pen;
                         }
@@ -1727,7 +1727,7 @@ class cObject {
                         }
                         break;
                     case 13: // rises away after a while
-                        this.sign2 += (int) cGame.elapsedTimeSec;
+                        this.sign2 += (int) cGame.frameDelta;
                         if (this.sign2 > 5000) {
                             this.pos.move((byte) 1, 32);
                         }
@@ -1801,7 +1801,7 @@ class cObject {
 
     final void shootUpdate() {
         if (this.timer0 > 0) {
-            this.timer0 -= (int) cGame.elapsedTimeSec;
+            this.timer0 -= (int) cGame.frameDelta;
             this.dmg = 0;
         }
 
@@ -1880,7 +1880,7 @@ class cObject {
                     this.sign++;
                     // after ten loops, attack a player who is far enough away
                     if (this.sign * 500 >= 5000
-                            && this.pos.getTongueSliceValue(
+                            && this.pos.manhattanDistance(
                                     cGame.player.pos.x, cGame.player.pos.y)
                             > this.size.x * 3) {
                         this.target = new Point2D(cGame.player.pos);
@@ -1958,9 +1958,9 @@ class cObject {
                 }
                 // target point or player reached: attack
                 if (this.grp == 7) {
-                    if ((this.pos.getTongueSliceValue(
+                    if ((this.pos.manhattanDistance(
                             this.target.x, this.target.y) < this.size.x * 3
-                            || this.pos.getTongueSliceValue(cGame.player.pos.x,
+                            || this.pos.manhattanDistance(cGame.player.pos.x,
                                     cGame.player.pos.y) < this.size.x * 3)) {
                         if (this.state == 3) {
                             this.setState((byte) 5);
@@ -1971,9 +1971,9 @@ class cObject {
                     }
                     break;
                 }
-                if ((this.pos.getTongueSliceValue(
+                if ((this.pos.manhattanDistance(
                         this.target.x, this.target.y) < this.size.x
-                        || this.pos.getTongueSliceValue(
+                        || this.pos.manhattanDistance(
                                 cGame.player.pos.x, cGame.player.pos.y) < this.size.x + 4)) {
                     if (this.state == 3) {
                         this.setState((byte) 5);
@@ -2104,7 +2104,7 @@ class cObject {
                 }
                 break;
             case 13: // dead
-                this.timer0 -= (int) cGame.elapsedTimeSec;
+                this.timer0 -= (int) cGame.frameDelta;
                 //blink, then disappear
                 if (Math.abs(this.timer0) > 2000) {
                     this.sign = -1;
