@@ -68,9 +68,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	static cObject boss;
 	static cObject[] objects;
 	static Point2D goal;
-	static byte[][] spawnCounts;
-	static byte[][][][] spawnTable;
-	static int[][][][] spawnCoords;
+	static byte[][] frameCounts;
+	static byte[][][][] frameSizes;
+	static int[][][][] frameOffsets;
 	static int screenWidth;
 	static int screenHeight;
 	static int offsetX;
@@ -1343,9 +1343,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				// Section 1 opens the level stream and sections 2-4 continue reading from it. The
 				// sections must be called in order 1, 2, 3, 4; only section 4 closes the stream.
 				levelStream = path.getClass().getResourceAsStream(path);
-				spawnCounts = new byte[14][];
-				spawnTable = new byte[14][][][];
-				spawnCoords = new int[14][][][];
+				frameCounts = new byte[14][];
+				frameSizes = new byte[14][][][];
+				frameOffsets = new int[14][][][];
 				boss = null;
 				// The first int is the total object count. A level holding more objects than this
 				// overflows the array. objectIndex is a byte, so at most 127 objects can be
@@ -1356,10 +1356,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				j = readInt(levelStream);
 				i2 = readInt(levelStream);
 				i3 = readInt(levelStream);
-				spawnCounts[0] = new byte[21];
-				spawnTable[0] = new byte[21][10][2];
-				spawnCoords[0] = new int[21][10][2];
-				loadSpawnData("/res/a0.bin", 0, 21);
+				frameCounts[0] = new byte[21];
+				frameSizes[0] = new byte[21][10][2];
+				frameOffsets[0] = new int[21][10][2];
+				loadAnimation("/res/a0.bin", 0, 21);
 				// The player is built with a different fourth argument in unlocked[1] mode; this
 				// is the only difference between the two modes here.
 				if (!unlocked[1])
@@ -1385,14 +1385,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				break;
 			case 2:
 				int i6 = readInt(levelStream);
-				// Spawn data and images for a kind are loaded only when the level has at least one
+				// Animation data and images for a kind are loaded only when the level has at least one
 				// object of it.
 				if (i6 > 0)
 				{
-					spawnCounts[1] = new byte[9];
-					spawnTable[1] = new byte[9][10][2];
-					spawnCoords[1] = new int[9][10][2];
-					loadSpawnData("/res/a1.bin", 1, 9);
+					frameCounts[1] = new byte[9];
+					frameSizes[1] = new byte[9][10][2];
+					frameOffsets[1] = new int[9][10][2];
+					loadAnimation("/res/a1.bin", 1, 9);
 					try
 					{
 						ensureImage(11);
@@ -1421,10 +1421,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				int i7;
 				if ((i7 = readInt(levelStream)) > 0)
 				{
-					spawnCounts[2] = new byte[9];
-					spawnTable[2] = new byte[9][10][2];
-					spawnCoords[2] = new int[9][10][2];
-					loadSpawnData("/res/a2.bin", 2, 9);
+					frameCounts[2] = new byte[9];
+					frameSizes[2] = new byte[9][10][2];
+					frameOffsets[2] = new int[9][10][2];
+					loadAnimation("/res/a2.bin", 2, 9);
 					try
 					{
 						ensureImage(12);
@@ -1455,10 +1455,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				i6 = readInt(levelStream);
 				if (i6 > 0)
 				{
-					spawnCounts[3] = new byte[9];
-					spawnTable[3] = new byte[9][10][2];
-					spawnCoords[3] = new int[9][10][2];
-					loadSpawnData("/res/a3.bin", 3, 9);
+					frameCounts[3] = new byte[9];
+					frameSizes[3] = new byte[9][10][2];
+					frameOffsets[3] = new int[9][10][2];
+					loadAnimation("/res/a3.bin", 3, 9);
 					try
 					{
 						ensureImage(13);
@@ -1485,10 +1485,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				i6 = readInt(levelStream);
 				if (i6 > 0)
 				{
-					spawnCounts[4] = new byte[9];
-					spawnTable[4] = new byte[9][10][2];
-					spawnCoords[4] = new int[9][10][2];
-					loadSpawnData("/res/a4.bin", 4, 9);
+					frameCounts[4] = new byte[9];
+					frameSizes[4] = new byte[9][10][2];
+					frameOffsets[4] = new int[9][10][2];
+					loadAnimation("/res/a4.bin", 4, 9);
 					try
 					{
 						ensureImage(14);
@@ -1525,10 +1525,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				}
 				if ((i7 = readInt(levelStream)) > 0)
 				{
-					spawnCounts[11] = new byte[2];
-					spawnTable[11] = new byte[2][10][2];
-					spawnCoords[11] = new int[2][10][2];
-					loadSpawnData("/res/a11.bin", 11, 2);
+					frameCounts[11] = new byte[2];
+					frameSizes[11] = new byte[2][10][2];
+					frameOffsets[11] = new int[2][10][2];
+					loadAnimation("/res/a11.bin", 11, 2);
 					try
 					{
 						ensureImage(21);
@@ -1554,10 +1554,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				}
 				if ((i7 = readInt(levelStream)) > 0)
 				{
-					spawnCounts[12] = new byte[2];
-					spawnTable[12] = new byte[2][10][2];
-					spawnCoords[12] = new int[2][10][2];
-					loadSpawnData("/res/a12.bin", 12, 2);
+					frameCounts[12] = new byte[2];
+					frameSizes[12] = new byte[2][10][2];
+					frameOffsets[12] = new int[2][10][2];
+					loadAnimation("/res/a12.bin", 12, 2);
 					try
 					{
 						ensureImage(22);
@@ -1581,13 +1581,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 					objectIndex = (byte)(objectIndex + 1);
 					i8 += 1;
 				}
-				// Kind 8 loads spawn data but no image here.
+				// Kind 8 loads animation data but no image here.
 				if ((i7 = readInt(levelStream)) > 0)
 				{
-					spawnCounts[8] = new byte[2];
-					spawnTable[8] = new byte[2][10][2];
-					spawnCoords[8] = new int[2][10][2];
-					loadSpawnData("/res/a8.bin", 8, 2);
+					frameCounts[8] = new byte[2];
+					frameSizes[8] = new byte[2][10][2];
+					frameOffsets[8] = new int[2][10][2];
+					loadAnimation("/res/a8.bin", 8, 2);
 				}
 				i8 = 0;
 				while (i8 < i7)
@@ -1606,10 +1606,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				}
 				if ((i7 = readInt(levelStream)) > 0)
 				{
-					spawnCounts[9] = new byte[2];
-					spawnTable[9] = new byte[2][10][2];
-					spawnCoords[9] = new int[2][10][2];
-					loadSpawnData("/res/a9.bin", 9, 2);
+					frameCounts[9] = new byte[2];
+					frameSizes[9] = new byte[2][10][2];
+					frameOffsets[9] = new int[2][10][2];
+					loadAnimation("/res/a9.bin", 9, 2);
 					try
 					{
 						ensureImage(19);
@@ -1635,10 +1635,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				}
 				if ((i7 = readInt(levelStream)) > 0)
 				{
-					spawnCounts[10] = new byte[2];
-					spawnTable[10] = new byte[2][10][2];
-					spawnCoords[10] = new int[2][10][2];
-					loadSpawnData("/res/a10.bin", 10, 2);
+					frameCounts[10] = new byte[2];
+					frameSizes[10] = new byte[2][10][2];
+					frameOffsets[10] = new int[2][10][2];
+					loadAnimation("/res/a10.bin", 10, 2);
 					try
 					{
 						ensureImage(20);
@@ -1666,10 +1666,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			case 4:
 				if ((i6 = readInt(levelStream)) > 0)
 				{
-					spawnCounts[6] = new byte[14];
-					spawnTable[6] = new byte[14][10][2];
-					spawnCoords[6] = new int[14][10][2];
-					loadSpawnData("/res/a6.bin", 6, 14);
+					frameCounts[6] = new byte[14];
+					frameSizes[6] = new byte[14][10][2];
+					frameOffsets[6] = new int[14][10][2];
+					loadAnimation("/res/a6.bin", 6, 14);
 					try
 					{
 						ensureImage(16);
@@ -1696,10 +1696,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				int i5;
 				if ((i5 = readInt(levelStream)) > 0)
 				{
-					spawnCounts[7] = new byte[14];
-					spawnTable[7] = new byte[14][10][2];
-					spawnCoords[7] = new int[14][10][2];
-					loadSpawnData("/res/a7.bin", 7, 14);
+					frameCounts[7] = new byte[14];
+					frameSizes[7] = new byte[14][10][2];
+					frameOffsets[7] = new int[14][10][2];
+					loadAnimation("/res/a7.bin", 7, 14);
 					try
 					{
 						ensureImage(17);
@@ -1738,7 +1738,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	static final void loadSpawnData(String path, int kind, int count)
+	static final void loadAnimation(String path, int kind, int count)
 			throws IOException
 	{
 		int i1 = 0;
@@ -1746,14 +1746,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 		(stream = path.getClass().getResourceAsStream(path)).read();
 		int j;
 		for (j = 0; j < count; j++)
-			spawnCounts[kind][j] = ((byte)(stream.read() & 0xFF));
+			frameCounts[kind][j] = ((byte)(stream.read() & 0xFF));
 		for (j = 0; j < count; j++)
-			for (int k = 0; k < spawnCounts[kind][j]; k++)
+			for (int k = 0; k < frameCounts[kind][j]; k++)
 			{
-				spawnCoords[kind][j][k][0] = readInt(stream);
-				spawnCoords[kind][j][k][1] = readInt(stream);
-				spawnTable[kind][j][k][0] = ((byte)(stream.read() & 0xFF));
-				spawnTable[kind][j][k][1] = ((byte)(stream.read() & 0xFF));
+				frameOffsets[kind][j][k][0] = readInt(stream);
+				frameOffsets[kind][j][k][1] = readInt(stream);
+				frameSizes[kind][j][k][0] = ((byte)(stream.read() & 0xFF));
+				frameSizes[kind][j][k][1] = ((byte)(stream.read() & 0xFF));
 			}
 		stream.close();
 	}
@@ -1794,21 +1794,21 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 		}
 		try
 		{
-			spawnCounts = null;
+			frameCounts = null;
 		}
 		catch (Exception e)
 		{
 		}
 		try
 		{
-			spawnTable = null;
+			frameSizes = null;
 		}
 		catch (Exception e)
 		{
 		}
 		try
 		{
-			spawnCoords = null;
+			frameOffsets = null;
 		}
 		catch (Exception e)
 		{

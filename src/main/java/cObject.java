@@ -222,12 +222,12 @@ class cObject {
 
                 // `size` and `offset` follow the frame, so the bounding box used by `touches`,
                 // `collideWithXY` and `probeTile` changes with every frame.
-                int frameW = cGame.spawnTable[this.grp][this.state][this.pos_rat][0];
-                int frameH = cGame.spawnTable[this.grp][this.state][this.pos_rat][1];
+                int frameW = cGame.frameSizes[this.grp][this.state][this.pos_rat][0];
+                int frameH = cGame.frameSizes[this.grp][this.state][this.pos_rat][1];
                 this.size.setPosition(frameW, frameH);
 
-                int offX = cGame.spawnCoords[this.grp][this.state][this.pos_rat][0];
-                int offY = cGame.spawnCoords[this.grp][this.state][this.pos_rat][1];
+                int offX = cGame.frameOffsets[this.grp][this.state][this.pos_rat][0];
+                int offY = cGame.frameOffsets[this.grp][this.state][this.pos_rat][1];
                 this.offset.setPosition(offX, offY);
 
                 return;
@@ -238,12 +238,12 @@ class cObject {
             this.pos_rat = 0;
             this.animDone = 0;
 
-            int frameW = cGame.spawnTable[this.grp][this.state][this.pos_rat][0];
-            int frameH = cGame.spawnTable[this.grp][this.state][this.pos_rat][1];
+            int frameW = cGame.frameSizes[this.grp][this.state][this.pos_rat][0];
+            int frameH = cGame.frameSizes[this.grp][this.state][this.pos_rat][1];
             this.size.setPosition(frameW, frameH);
 
-            int offX = cGame.spawnCoords[this.grp][this.state][this.pos_rat][0];
-            int offY = cGame.spawnCoords[this.grp][this.state][this.pos_rat][1];
+            int offX = cGame.frameOffsets[this.grp][this.state][this.pos_rat][0];
+            int offY = cGame.frameOffsets[this.grp][this.state][this.pos_rat][1];
             this.offset.setPosition(offX, offY);
         }
     }
@@ -595,7 +595,7 @@ class cObject {
         this.sign = 0;
         this.pos_rat = 0;
         this.state = _st;
-        this.frameCount = cGame.spawnCounts[this.grp][this.state];
+        this.frameCount = cGame.frameCounts[this.grp][this.state];
 
         switch (this.state) {
             case 0: // idle
@@ -1247,7 +1247,7 @@ class cObject {
         this.sign = 0;
         this.pos_rat = 0;
         this.state = _state;
-        this.frameCount = cGame.spawnCounts[this.grp][this.state];
+        this.frameCount = cGame.frameCounts[this.grp][this.state];
 
         switch (this.state) {
             case 0: // patrol
@@ -1584,7 +1584,7 @@ class cObject {
         this.sign = 0;
         this.pos_rat = 0;
         this.state = _state;
-        this.frameCount = cGame.spawnCounts[this.grp][this.state];
+        this.frameCount = cGame.frameCounts[this.grp][this.state];
         switch (this.state) {
             case 0: // waiting
                 this.frameDuration = 2000 / this.frameCount;
@@ -1751,7 +1751,7 @@ class cObject {
         this.sign = 0;
         this.pos_rat = 0;
         this.state = _state;
-        this.frameCount = cGame.spawnCounts[this.grp][this.state];
+        this.frameCount = cGame.frameCounts[this.grp][this.state];
 
         switch (this.state) {
             case 0: // wait
