@@ -21,7 +21,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	static byte previousState;
 	static Random random = null;
 	static RecordStore recordStore = null;
-	static boolean[] unlocked;
+	static boolean[] options;
 	static short[] bestScores;
 	static short[] bestTimes;
 	static byte scoredCount;
@@ -264,10 +264,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	{
 		try
 		{
-			unlocked = new boolean[2];
+			options = new boolean[2];
 			int j;
 			for (j = 0; j < 2; j += 1)
-				unlocked[j] = false;
+				options[j] = false;
 			scoredCount = 0;
 			bestScores = new short[10];
 			bestTimes = new short[10];
@@ -374,7 +374,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				{
 					// Each value is stored as its decimal text, one record per value. Flags are
 					// written as "1" or "0".
-					bytes = ("" + (unlocked[j] ? 1 : 0)).getBytes();
+					bytes = ("" + (options[j] ? 1 : 0)).getBytes();
 					recordStore.addRecord(bytes, 0, bytes.length);
 				}
 				break;
@@ -443,9 +443,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 		{
 			int length = recordStore.getRecord(id, buffer, 0);
 			if (Integer.parseInt(new String(buffer, 0, length)) == 1)
-				unlocked[(id - 1)] = true;
+				options[(id - 1)] = true;
 			else
-				unlocked[(id - 1)] = false;
+				options[(id - 1)] = false;
 		}
 		for (int id = 3; id < 13; id++)
 		{
@@ -949,11 +949,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
 	static final void drawBackground(Graphics graphics)
 	{
-		// The background colour depends on the unlocked[1] mode. The null check lets it be drawn
+		// The background colour depends on hard mode, options[1]. The null check lets it be drawn
 		// before loadAll runs, during the first boot ticks.
-		if (unlocked == null)
+		if (options == null)
 			graphics.setColor(136);
-		else if (!unlocked[1])
+		else if (!options[1])
 			graphics.setColor(136);
 		else
 			graphics.setColor(12321913);
@@ -962,8 +962,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
 	static final void drawBorder(Graphics graphics, int left, int top)
 	{
-		// Unlike drawBackground, this assumes unlocked is already loaded.
-		if (!unlocked[1])
+		// Unlike drawBackground, this assumes options is already loaded.
+		if (!options[1])
 			graphics.setColor(136);
 		else
 			graphics.setColor(12321913);
@@ -1201,8 +1201,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	{
 		try
 		{
-			// unlocked[0] acts as the sound-on flag; with it off, no track ever plays.
-			if (!unlocked[0])
+			// options[0] acts as the sound-on flag; with it off, no track ever plays.
+			if (!options[0])
 				return;
 			// While a locked track plays, every other request is ignored until it ends.
 			if (musicLock == 1)
@@ -1360,9 +1360,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				frameSizes[0] = new byte[21][10][2];
 				frameOffsets[0] = new int[21][10][2];
 				loadAnimation("/res/a0.bin", 0, 21);
-				// The player is built with a different fourth argument in unlocked[1] mode; this
+				// The player is built with a different fourth argument in hard mode (options[1]); this
 				// is the only difference between the two modes here.
-				if (!unlocked[1])
+				if (!options[1])
 					objects[objectIndex] = new cObject((byte)0, i1, j, Point2D.directionTo(new Point2D(i1, i2), new Point2D(j, i3)), (byte)3, (byte)3, -1, (byte)6);
 				else
 					objects[objectIndex] = new cObject((byte)0, i1, j, Point2D.directionTo(new Point2D(i1, i2), new Point2D(j, i3)), (byte)2, (byte)3, -1, (byte)6);
@@ -1926,9 +1926,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 								// menuIndex 0 on the boot prompt turns sound on, and 1 turns it
 								// off.
 								if (menuIndex == 0)
-									unlocked[0] = true;
+									options[0] = true;
 								else
-									unlocked[0] = false;
+									options[0] = false;
 								setState((byte)1);
 								return;
 							case -22:
@@ -1943,9 +1943,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 								break;
 							case 8:
 								if (menuIndex == 0)
-									unlocked[0] = true;
+									options[0] = true;
 								else
-									unlocked[0] = false;
+									options[0] = false;
 								setState((byte)1);
 								return;
 							case 2:
@@ -2133,7 +2133,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 									// A new campaign goes to the resume prompt (state 3) only if
 									// the current mode has a saved level; otherwise it goes to the
 									// intro text (state 4).
-									if (!unlocked[1])
+									if (!options[1])
 									{
 										if (savedLevelA != -1)
 											setState((byte)3);
@@ -2199,7 +2199,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 							playTrack(2, 1);
 							if (menuIndex == 0)
 							{
-								if (!unlocked[1])
+								if (!options[1])
 								{
 									// Starting over clears only the scored count and the saved
 									// progress; the best scores are not cleared here.
@@ -2217,7 +2217,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 							}
 							else
 							{
-								if (!unlocked[1])
+								if (!options[1])
 								{
 									pendingLevel = savedLevelA;
 									// The saved step is capped at 10, the last level.
@@ -2319,7 +2319,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 							pendingLevel = menuIndex;
 							if (levelMode == 1)
 							{
-								if (!unlocked[1])
+								if (!options[1])
 								{
 									savedLevelA = pendingLevel;
 									savedStepA = 1;
@@ -2390,7 +2390,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 							return;
 						case -6:
 						case 8:
-							if (!unlocked[1])
+							if (!options[1])
 							{
 								// Only levels with a recorded score (not -1) can be replayed from
 								// the records list.
@@ -2446,7 +2446,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 						drawSprite(graphics, 2, screenWidth - 36, 4 * (screenHeight / 10) - 16, 0);
 					else
 						drawSprite(graphics, 2, screenWidth - 36, 4 * (screenHeight / 10) - 16, menuIndex + 2);
-					if (!unlocked[1])
+					if (!options[1])
 					{
 						if (bestScores[menuIndex] != -1)
 						{
@@ -2598,12 +2598,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 							switch (menuIndex)
 							{
 								case 0:
-									unlocked[0] = !unlocked[0];
+									options[0] = !options[0];
 									break;
 								case 1:
 									if (world == null)
 									{
-										unlocked[1] = !unlocked[1];
+										options[1] = !options[1];
 									}
 									break;
 								case 2:
@@ -2637,23 +2637,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 					{
 						drawPanel(graphics, "", 10, 5 * screenHeight / 14, 0, 1, false);
 						drawText(graphics, (String)menuTexts.elementAt(3), 10, 5 * screenHeight / 14, menuIndex == 0 ? 0 : 2, -1);
-						drawText(graphics, (String)menuTexts.elementAt(unlocked[0] ? 1 : 2), screenWidth - 65, 5 * screenHeight / 14, menuIndex == 0 ? 0 : 2, -1);
+						drawText(graphics, (String)menuTexts.elementAt(options[0] ? 1 : 2), screenWidth - 65, 5 * screenHeight / 14, menuIndex == 0 ? 0 : 2, -1);
 					}
 					else
 					{
 						drawText(graphics, (String)menuTexts.elementAt(3), 10, 5 * screenHeight / 14, menuIndex == 0 ? 0 : 2, -1);
-						drawText(graphics, (String)menuTexts.elementAt(unlocked[0] ? 1 : 2), screenWidth - 65, 5 * screenHeight / 14, menuIndex == 0 ? 0 : 2, -1);
+						drawText(graphics, (String)menuTexts.elementAt(options[0] ? 1 : 2), screenWidth - 65, 5 * screenHeight / 14, menuIndex == 0 ? 0 : 2, -1);
 					}
 					if (menuIndex == 1)
 					{
 						drawPanel(graphics, "", 10, 7 * screenHeight / 14, 0, 1, false);
 						drawText(graphics, (String)menuTexts.elementAt(6), 10, 7 * screenHeight / 14, menuIndex == 1 ? 0 : 2, -1);
-						drawText(graphics, (String)menuTexts.elementAt(unlocked[1] ? 5 : 4), screenWidth - 65, 7 * screenHeight / 14, menuIndex == 1 ? 0 : 2, -1);
+						drawText(graphics, (String)menuTexts.elementAt(options[1] ? 5 : 4), screenWidth - 65, 7 * screenHeight / 14, menuIndex == 1 ? 0 : 2, -1);
 					}
 					else
 					{
 						drawText(graphics, (String)menuTexts.elementAt(6), 10, 7 * screenHeight / 14, menuIndex == 1 ? 0 : 2, -1);
-						drawText(graphics, (String)menuTexts.elementAt(unlocked[1] ? 5 : 4), screenWidth - 65, 7 * screenHeight / 14, menuIndex == 1 ? 0 : 2, -1);
+						drawText(graphics, (String)menuTexts.elementAt(options[1] ? 5 : 4), screenWidth - 65, 7 * screenHeight / 14, menuIndex == 1 ? 0 : 2, -1);
 					}
 					if (menuIndex == 2)
 					{
@@ -2799,7 +2799,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 						world.load("/res/l" + currentLevel + ".bin");
 						break;
 					case 4:
-						if (!unlocked[1])
+						if (!options[1])
 							loadLevel("/res/m" + currentLevel + ".bin", 1);
 						else
 							loadLevel("/res/mh" + currentLevel + ".bin", 1);
@@ -2820,7 +2820,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 					case 7:
 					default:
 						// Unlike tick 4, ticks 5-7 always read the normal level file, even in
-						// unlocked[1] mode.
+						// hard mode (options[1]).
 						loadLevel("/res/m" + currentLevel + ".bin", 4);
 						saveSection(4);
 						ensureImage(world.image);
@@ -2980,9 +2980,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				}
 				break;
 			case 14:
-				// Hard mode (unlocked[1]) keeps its bests in its own tables.
-				short[] modeBestTimes = unlocked[1] ? altBestTimes : bestTimes;
-				short[] modeBestScores = unlocked[1] ? altBestScores : bestScores;
+				// Hard mode (options[1]) keeps its bests in its own tables.
+				short[] modeBestTimes = options[1] ? altBestTimes : bestTimes;
+				short[] modeBestScores = options[1] ? altBestScores : bestScores;
 				if (stateTicks >= 10)
 					stateTicks = ((short)(stateTicks + 1));
 				switch (stateTicks)
@@ -3103,7 +3103,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 							case -6:
 							case 8:
 								playTrack(2, 1);
-								if (!unlocked[1])
+								if (!options[1])
 								{
 									savedLevelA = pendingLevel;
 									// Progress moves to the next level and the step is saved. Past
@@ -3152,7 +3152,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 						{
 							drawPanel(graphics, (String)menuTexts.elementAt(0), screenWidth / 2, screenHeight / 10, 0, 1, false);
 							drawSprite(graphics, 2, screenWidth / 2 - 16, 4 * (screenHeight / 10), pendingLevel);
-							if (!unlocked[1])
+							if (!options[1])
 							{
 								drawText(graphics, (String)menuTexts.elementAt(1) + " " + bestScores[(currentLevel - 1)], screenWidth / 2, 6 * (screenHeight / 10), 2, 1);
 								drawText(graphics, (String)menuTexts.elementAt(2) + " " + bestTimes[(currentLevel - 1)], screenWidth / 2, 7 * (screenHeight / 10), 2, 1);

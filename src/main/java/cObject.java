@@ -1885,11 +1885,11 @@ class cObject {
                             > this.size.x * 3) {
                         this.target = new Point2D(cGame.player.pos);
                         byte toTarget = Point2D.directionTo(this.pos, this.target);
-                        // `box3` flips on every attack decision. Until `unlocked[1]` is set,
+                        // `box3` flips on every attack decision. Until `options[1]` is set,
                         // charge and shot strictly alternate. After that, `randomInt(10)` above 3
                         // means a charge. If the result ranges over 0 to 9, that is 6 in 10.
                         this.box3 = !this.box3;
-                        if (!cGame.unlocked[1]) {
+                        if (!cGame.options[1]) {
                             // alternate between charge and shot
                             if (this.box3) {
                                 if (toTarget == 4) {

@@ -47,7 +47,7 @@ class Phone {
 	 * or the resume prompt's Continue for a saved level; then fire through the level's intro. */
 	static Phone play(int level, boolean hard) throws Exception {
 		Phone phone = menu(false);
-		((boolean[]) phone.get("unlocked"))[1] = hard;
+		((boolean[]) phone.get("options"))[1] = hard;
 		if (level > 1) {
 			phone.set(hard ? "savedLevelB" : "savedLevelA", (byte) 0);
 			phone.set(hard ? "savedStepB" : "savedStepA", (byte) level);
@@ -125,7 +125,7 @@ class Phone {
 	}
 
 	boolean flag(int index) throws Exception {
-		return ((boolean[]) get("unlocked"))[index];
+		return ((boolean[]) get("options"))[index];
 	}
 
 	/** Calls a method of the game (static when target is a class name) by name and argument count. */

@@ -51,7 +51,7 @@ public class ProgressTest extends OnPhone {
 		phone = Phone.boot();
 		phone.set("state", (byte) 19); // park the loop
 		phone.await("the boot load", () -> phone.get("bestScores") != null);
-		((boolean[]) phone.get("unlocked"))[1] = true;
+		((boolean[]) phone.get("options"))[1] = true;
 		shorts("bestScores")[0] = 300;
 		shorts("bestTimes")[9] = 12;
 		shorts("altBestScores")[2] = 400;

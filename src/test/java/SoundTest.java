@@ -42,7 +42,7 @@ public class SoundTest extends OnPhone {
 	public void levelMusicHoldsOffEffectsUntilItsEndThenWinPlays() throws Exception {
 		phone = Phone.play(1, false);
 		phone.set("state", (byte) 12); // back to the start of play, now with sound on
-		((boolean[]) phone.get("unlocked"))[0] = true;
+		((boolean[]) phone.get("options"))[0] = true;
 		phone.fireUntil(13);
 		assertPlaying(9);
 		assertEquals(1, phone.num("musicLock"));
