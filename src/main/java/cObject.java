@@ -9,7 +9,7 @@ class cObject {
     Point2D size; // current frame size
     Point2D offset; // current frame offset
     byte hp; // health
-    byte pen; // damage dealt to others
+    byte hitDamage; // damage dealt to others
     byte dmg; // pending damage
     int timer0; // invulnerability / dying timer
 
@@ -20,7 +20,7 @@ class cObject {
     byte bottomOffset; // bottom alignment value
     byte climbBoost; // extra height added to jump steps
     boolean airborne; // not standing on ground
-    byte pos_rat; // current animation frame
+    byte frame; // current animation frame
     byte frameCount; // frames in the current animation
     int frameDuration; // time per frame
     int frameTime; // time spent on the current frame
@@ -30,21 +30,20 @@ class cObject {
     short sign2; // sight range, or elapsed time for traps
     byte waypointIndex; // current patrol point
     Point2D[] waypoints; // patrol points
-    Point2D aAlertPosition = null; // projectile position
+    Point2D projectile = null; // projectile position
     byte dir; // projectile direction; for the player, set when landing on tile 6
 
-    boolean box3 = false; // alternates between charge and shot
+    boolean chargeTurn = false; // alternates between charge and shot
 
     /// group, position, facing (3 or 4), health, damage, activation range, movement step
-    cObject(byte _grp, int _x, int _y, byte _facing, byte _hp, byte _dmg, int _range, byte _side) {
+    cObject(byte _grp, int _x, int _y, byte _facing, byte _hp, byte _hitDamage, int _range, byte _side) {
         grp = _grp;
         pos = new Point2D(_x, _y);
         size = new Point2D();
         offset = new Point2D();
-        byte _s0x = _facing;
 
         hp = _hp;
-        pen = _dmg;
+        hitDamage = _hitDamage;
         range = _range;
         side = _side;
 
@@ -76,7 +75,7 @@ class cObject {
                 // A facing of 3 starts the player in fall state 7 and a facing of 4 in fall state
                 // 6. Any other facing leaves the player in state 0 without running an init, so
                 // `frameCount` and `frameDuration` stay 0 until the first `setState`.
-                switch (_s0x) {
+                switch (_facing) {
                     case 3:
                         // start falling, facing right
                         setState((byte) 7);
@@ -98,7 +97,7 @@ class cObject {
             default:
                 // For other groups, facing 3 gives state 1 and facing 4 gives state 0. With any
                 // other value no init runs and the animation fields stay at their defaults.
-                switch (_s0x) {
+                switch (_facing) {
                     case 3:
                         this.setState((byte) 1);
                         break;
@@ -126,26 +125,26 @@ class cObject {
         pos = null;
         size = null;
         offset = null;
-        int _byte = 0;
+        int step = 0;
         try {
-            for (; _byte < climbSteps.length; _byte++) {
-                climbSteps[_byte] = null;
+            for (; step < climbSteps.length; step++) {
+                climbSteps[step] = null;
             }
             climbSteps = null;
         } catch (Exception ex) {
         }
 
         target = null;
-        int un = 0;
+        int point = 0;
         try {
-            for (; un < waypoints.length; un++) {
-                waypoints[un] = null;
+            for (; point < waypoints.length; point++) {
+                waypoints[point] = null;
             }
             waypoints = null;
         } catch (Exception ex) {
         }
         try {
-            aAlertPosition = null;
+            projectile = null;
         } catch (Exception ex) {
         }
         System.gc();
@@ -182,22 +181,22 @@ class cObject {
     /// steps along the facing direction in tile widths up to _rng and
     /// tells whether the given point comes within 48 of one of the steps
     final boolean lookToward(Point2D _pos, byte _dir, short _rng) {
-        int ex = 0;
-        int sg = 32;
+        int lookX = 0;
+        int stepWidth = 32;
 
         do {
             if (_dir == 3) {
-                ex += sg; // right
+                lookX += stepWidth; // right
             } else {
-                ex -= sg; // left
+                lookX -= stepWidth; // left
             }
 
             // The look point stays at this object's own height, so a target far above or below
             // only counts if `manhattanDistance` still returns less than 48.
-            if (_pos.manhattanDistance(this.pos.x + ex, this.pos.y) < 48) {
+            if (_pos.manhattanDistance(this.pos.x + lookX, this.pos.y) < 48) {
                 return true;
             }
-        } while (Math.abs(ex) < _rng);
+        } while (Math.abs(lookX) < _rng);
 
         return false;
     }
@@ -211,10 +210,10 @@ class cObject {
             this.frameTime += (int) cGame.frameDelta;
             if (this.frameTime >= this.frameDuration) {
                 this.frameTime = 0;
-                this.pos_rat++;
+                this.frame++;
 
-                if (this.pos_rat >= this.frameCount) {
-                    this.pos_rat = 0;
+                if (this.frame >= this.frameCount) {
+                    this.frame = 0;
                     this.animDone = 1;
                 } else {
                     this.animDone = 0;
@@ -222,12 +221,12 @@ class cObject {
 
                 // `size` and `offset` follow the frame, so the bounding box used by `touches`,
                 // `collideWithXY` and `probeTile` changes with every frame.
-                int frameW = cGame.frameSizes[this.grp][this.state][this.pos_rat][0];
-                int frameH = cGame.frameSizes[this.grp][this.state][this.pos_rat][1];
+                int frameW = cGame.frameSizes[this.grp][this.state][this.frame][0];
+                int frameH = cGame.frameSizes[this.grp][this.state][this.frame][1];
                 this.size.setPosition(frameW, frameH);
 
-                int offX = cGame.frameOffsets[this.grp][this.state][this.pos_rat][0];
-                int offY = cGame.frameOffsets[this.grp][this.state][this.pos_rat][1];
+                int offX = cGame.frameOffsets[this.grp][this.state][this.frame][0];
+                int offY = cGame.frameOffsets[this.grp][this.state][this.frame][1];
                 this.offset.setPosition(offX, offY);
 
                 return;
@@ -235,15 +234,15 @@ class cObject {
         } else {
             // A restart resets the clock and frame index, then loads frame 0's box at once.
             this.frameTime = 0;
-            this.pos_rat = 0;
+            this.frame = 0;
             this.animDone = 0;
 
-            int frameW = cGame.frameSizes[this.grp][this.state][this.pos_rat][0];
-            int frameH = cGame.frameSizes[this.grp][this.state][this.pos_rat][1];
+            int frameW = cGame.frameSizes[this.grp][this.state][this.frame][0];
+            int frameH = cGame.frameSizes[this.grp][this.state][this.frame][1];
             this.size.setPosition(frameW, frameH);
 
-            int offX = cGame.frameOffsets[this.grp][this.state][this.pos_rat][0];
-            int offY = cGame.frameOffsets[this.grp][this.state][this.pos_rat][1];
+            int offX = cGame.frameOffsets[this.grp][this.state][this.frame][0];
+            int offY = cGame.frameOffsets[this.grp][this.state][this.frame][1];
             this.offset.setPosition(offX, offY);
         }
     }
@@ -340,33 +339,33 @@ class cObject {
 
     /// tries a step in the given direction and returns the tile found there;
     /// with exec the step is taken when the tile is free (0 or 6)
-    final int moveStep(byte direction, byte range, boolean exec, byte fence) {
+    final int moveStep(byte direction, byte distance, boolean exec, byte corners) {
         Point2D result = new Point2D(this.pos);
         int tileResult;
         switch (direction) {
             case 1: // up
-                result.move((byte) 1, range);
-                if (((tileResult = this.probeTile(result, fence)) == 0 || tileResult == 6) && exec) {
+                result.move((byte) 1, distance);
+                if (((tileResult = this.probeTile(result, corners)) == 0 || tileResult == 6) && exec) {
                     this.pos.setPosition(result);
                 }
                 break;
             case 2: // down
-                result.move((byte) 2, range);
-                if (((tileResult = this.probeTile(result, fence)) == 0 || tileResult == 6) && exec) {
+                result.move((byte) 2, distance);
+                if (((tileResult = this.probeTile(result, corners)) == 0 || tileResult == 6) && exec) {
                     this.pos.setPosition(result);
                 }
                 break;
             case 3: // right
-                result.move((byte) 3, range);
+                result.move((byte) 3, distance);
                 // Tile 5 met while going right, or tile 4 met while going left, is climbed
                 // diagonally (direction 5 or 6) from the old position. The new spot is checked
                 // with a single `tileAt` at the bottom centre instead of `probeTile`. `airborne`
                 // is set so that `applyGravity` snaps the object back onto the ground afterwards.
-                if ((tileResult = this.probeTile(result, fence)) == 5) {
+                if ((tileResult = this.probeTile(result, corners)) == 5) {
                     // step up a slope
                     this.airborne = true;
                     result.setPosition(this.pos);
-                    result.move((byte) 5, range);
+                    result.move((byte) 5, distance);
                     if (((tileResult = cGame.world.tileAt(result.x, result.y)) == 0 || tileResult == 6) && exec) {
                         this.pos.setPosition(result);
                     }
@@ -377,12 +376,12 @@ class cObject {
                 }
                 break;
             case 4: // left
-                result.move((byte) 4, range);
-                if ((tileResult = this.probeTile(result, fence)) == 4) {
+                result.move((byte) 4, distance);
+                if ((tileResult = this.probeTile(result, corners)) == 4) {
                     // step up a slope
                     this.airborne = true;
                     result.setPosition(this.pos);
-                    result.move((byte) 6, range);
+                    result.move((byte) 6, distance);
                     if (((tileResult = cGame.world.tileAt(result.x, result.y)) == 0 || tileResult == 6) && exec) {
                         this.pos.setPosition(result);
                     }
@@ -400,10 +399,10 @@ class cObject {
     }
 
     ///pulls the object down one step and snaps it onto the ground when it lands
-    ///param byte sliceValue -> which corners are checked against the map
-    final void applyGravity(byte sliceValue) {
+    ///param byte corners -> which corners are checked against the map
+    final void applyGravity(byte corners) {
         int so;
-        if ((so = moveStep((byte) 2, this.side, true, sliceValue)) == 0) {
+        if ((so = moveStep((byte) 2, this.side, true, corners)) == 0) {
             this.airborne = true;
             return;
         }
@@ -432,7 +431,7 @@ class cObject {
             // `bottomOffset`. With `side` 4, `bottomOffset` is 3, so the object ends up 3 above
             // the first blocked row. `draw` adds `bottomOffset` back so the sprite still meets the
             // ground.
-            while (moveStep((byte) 2, (byte) 1, true, sliceValue) == 0) {
+            while (moveStep((byte) 2, (byte) 1, true, corners) == 0) {
             }
 
             this.pos.y -= this.bottomOffset;
@@ -515,16 +514,16 @@ class cObject {
                 return;
             case 1:
                 cGame.drawSpriteAt(_gr, 11, _p, this.size, this.offset);
-                if (this.aAlertPosition != null) {
-                    Point2D ALERT = cGame.toScreen(this.aAlertPosition);
+                if (this.projectile != null) {
+                    Point2D shot = cGame.toScreen(this.projectile);
                     // The clip is reset to the full screen before the projectile is drawn, because
                     // the sprite draw may have narrowed it. The projectile is an 8-wide black disc
-                    // with a white outline, centred on `aAlertPosition`.
+                    // with a white outline, centred on `projectile`.
                     _gr.setClip(0, 0, cGame.screenWidth, cGame.screenHeight);
                     _gr.setColor(0x000000);
-                    _gr.fillArc(ALERT.x - 4, ALERT.y - 4, 8, 8, 0, 360);
+                    _gr.fillArc(shot.x - 4, shot.y - 4, 8, 8, 0, 360);
                     _gr.setColor(0xffffff);
-                    _gr.drawArc(ALERT.x - 4, ALERT.y - 4, 8, 8, 0, 360);
+                    _gr.drawArc(shot.x - 4, shot.y - 4, 8, 8, 0, 360);
                     return;
                 }
                 break;
@@ -542,25 +541,25 @@ class cObject {
                 return;
             case 6:
                 cGame.drawSpriteAt(_gr, 16, _p, this.size, this.offset);
-                if (this.aAlertPosition != null) {
-                    Point2D ALERT = cGame.toScreen(this.aAlertPosition);
+                if (this.projectile != null) {
+                    Point2D shot = cGame.toScreen(this.projectile);
                     _gr.setClip(0, 0, cGame.screenWidth, cGame.screenHeight);
                     _gr.setColor(0x000000);
-                    _gr.fillArc(ALERT.x - 4, ALERT.y - 4, 8, 8, 0, 360);
+                    _gr.fillArc(shot.x - 4, shot.y - 4, 8, 8, 0, 360);
                     _gr.setColor(0xffffff);
-                    _gr.drawArc(ALERT.x - 4, ALERT.y - 4, 8, 8, 0, 360);
+                    _gr.drawArc(shot.x - 4, shot.y - 4, 8, 8, 0, 360);
                     return;
                 }
                 break;
             case 7:
                 cGame.drawSpriteAt(_gr, 17, _p, this.size, this.offset);
-                if (this.aAlertPosition != null) {
-                    Point2D ALERT = cGame.toScreen(this.aAlertPosition);
+                if (this.projectile != null) {
+                    Point2D shot = cGame.toScreen(this.projectile);
                     _gr.setClip(0, 0, cGame.screenWidth, cGame.screenHeight);
                     _gr.setColor(0x000000);
-                    _gr.fillArc(ALERT.x - 4, ALERT.y - 4, 8, 8, 0, 360);
+                    _gr.fillArc(shot.x - 4, shot.y - 4, 8, 8, 0, 360);
                     _gr.setColor(0xffffff);
-                    _gr.drawArc(ALERT.x - 4, ALERT.y - 4, 8, 8, 0, 360);
+                    _gr.drawArc(shot.x - 4, shot.y - 4, 8, 8, 0, 360);
                     return;
                 }
                 break;
@@ -593,7 +592,7 @@ class cObject {
     // 18/19 hurt, 20 dead
     final void walkInit(byte _st) {
         this.sign = 0;
-        this.pos_rat = 0;
+        this.frame = 0;
         this.state = _st;
         this.frameCount = cGame.frameCounts[this.grp][this.state];
 
@@ -946,7 +945,7 @@ class cObject {
                 }
 
                 // hitting frame
-                if (this.pos_rat == 1) {
+                if (this.frame == 1) {
                     this.sign++;
                     if (this.sign == 1) {
                         // lunge forward
@@ -984,7 +983,7 @@ class cObject {
                                                 this.pos.x - (this.size.x >> 1),
                                                 this.pos.y - 1))
                                         && u.timer0 <= 0) {
-                                    u.dmg = this.pen;
+                                    u.dmg = this.hitDamage;
                                 }
                             } else if ((u.collideWithXY(
                                     this.pos.x + (this.size.x >> 1),
@@ -993,7 +992,7 @@ class cObject {
                                             this.pos.x + (this.size.x
                                                     >> 1), this.pos.y - 1))
                                     && u.timer0 <= 0) {
-                                u.dmg = this.pen;
+                                u.dmg = this.hitDamage;
                             }
                         }
                     }
@@ -1245,7 +1244,7 @@ class cObject {
     // 0/1 patrol, 2/3 chase, 4/5 attack, 6/7 hurt, 8 dead
     final void hopInit(byte _state) {
         this.sign = 0;
-        this.pos_rat = 0;
+        this.frame = 0;
         this.state = _state;
         this.frameCount = cGame.frameCounts[this.grp][this.state];
 
@@ -1296,18 +1295,18 @@ class cObject {
         }
 
         // projectile
-        if (this.aAlertPosition != null) {
-            this.aAlertPosition.move(this.dir, 16);
-            if (cGame.player.touches(this.aAlertPosition)) {
+        if (this.projectile != null) {
+            this.projectile.move(this.dir, 16);
+            if (cGame.player.touches(this.projectile)) {
                 if (cGame.player.timer0 <= 0) {
-                    cGame.player.dmg += this.pen;
-                    this.aAlertPosition = null;
+                    cGame.player.dmg += this.hitDamage;
+                    this.projectile = null;
                 }
             } else {
                 byte te;
                 if ((te = (byte) cGame.world.tileAt(
-                        this.aAlertPosition.x, this.aAlertPosition.y)) != 0 && te != 6) {
-                    this.aAlertPosition = null;
+                        this.projectile.x, this.projectile.y)) != 0 && te != 6) {
+                    this.projectile = null;
                 }
             }
         }
@@ -1396,7 +1395,7 @@ class cObject {
 
                 // group 1 shoots as soon as its last projectile is gone
                 if (this.grp == 1) {
-                    if (this.aAlertPosition == null) {
+                    if (this.projectile == null) {
                         if (this.state == 2) {
                             this.setState((byte) 4);
                             return;
@@ -1475,14 +1474,14 @@ class cObject {
                 switch (this.grp) {
                     case 1:
                         // fire a projectile
-                        if (this.aAlertPosition == null && this.pos_rat == 1) {
-                            this.aAlertPosition = new Point2D(this.pos.x, this.pos.y - 30);
+                        if (this.projectile == null && this.frame == 1) {
+                            this.projectile = new Point2D(this.pos.x, this.pos.y - 30);
                             if (this.state == 4) {
                                 this.dir = 4;
                             } else {
                                 this.dir = 3;
                             }
-                            this.aAlertPosition.move(this.dir, 16);
+                            this.projectile.move(this.dir, 16);
                         }
                         if (this.animDone == 1) {
                             if (this.state == 4) {
@@ -1496,7 +1495,7 @@ class cObject {
                     case 3:
                     case 4:
                         // melee hit
-                        if (this.pos_rat == 1) {
+                        if (this.frame == 1) {
                             if (this.state == 4) {
                                 if ((cGame.player.collideWithXY(
                                         this.pos.x - (this.size.x >> 1),
@@ -1505,7 +1504,7 @@ class cObject {
                                                 this.pos.x - (this.size.x >> 1),
                                                 this.pos.y - 3))
                                         && cGame.player.timer0 <= 0) {
-                                    cGame.player.dmg = this.pen;
+                                    cGame.player.dmg = this.hitDamage;
                                 }
                             } else if ((cGame.player.collideWithXY(
                                     this.pos.x + (this.size.x >> 1),
@@ -1514,7 +1513,7 @@ class cObject {
                                             this.pos.x + (this.size.x
                                                     >> 1), this.pos.y - 3))
                                     && cGame.player.timer0 <= 0) {
-                                cGame.player.dmg = this.pen;
+                                cGame.player.dmg = this.hitDamage;
                             }
                         }
                         if (this.animDone == 1) {
@@ -1582,7 +1581,7 @@ class cObject {
         this.sign2 = 0;
         this.hp = 0;
         this.sign = 0;
-        this.pos_rat = 0;
+        this.frame = 0;
         this.state = _state;
         this.frameCount = cGame.frameCounts[this.grp][this.state];
         switch (this.state) {
@@ -1641,7 +1640,7 @@ class cObject {
                     case 11: // hurts on contact
                         if (cGame.player.pos.manhattanDistance(this.pos.x, this.pos.y) <= this.size.x
                                 && cGame.player.timer0 <= 0) {
-                            cGame.player.dmg = this.pen;
+                            cGame.player.dmg = this.hitDamage;
                         }
                         break;
                     case 12:
@@ -1719,7 +1718,7 @@ class cObject {
                     case 12: // hurts on contact while active
                         if (cGame.player.pos.manhattanDistance(this.pos.x, this.pos.y) <= this.size.x
                                 && cGame.player.timer0 <= 0) {
-                            cGame.player.dmg = this.pen;
+                            cGame.player.dmg = this.hitDamage;
                         }
                         if (this.animDone == 1) {
                             this.setState((byte) 0);
@@ -1749,7 +1748,7 @@ class cObject {
     // 9/10 stunned, 11/12 hurt, 13 dead
     final void shootInit(byte _state) {
         this.sign = 0;
-        this.pos_rat = 0;
+        this.frame = 0;
         this.state = _state;
         this.frameCount = cGame.frameCounts[this.grp][this.state];
 
@@ -1806,16 +1805,16 @@ class cObject {
         }
 
         // projectile
-        if (this.aAlertPosition != null) {
-            this.aAlertPosition.move(this.dir, 16);
-            if (cGame.player.touches(this.aAlertPosition)) {
+        if (this.projectile != null) {
+            this.projectile.move(this.dir, 16);
+            if (cGame.player.touches(this.projectile)) {
                 if (cGame.player.timer0 <= 0) {
-                    cGame.player.dmg += this.pen;
-                    this.aAlertPosition = null;
+                    cGame.player.dmg += this.hitDamage;
+                    this.projectile = null;
                 }
-            } else if (cGame.world.tileAt(this.aAlertPosition.x,
-                    this.aAlertPosition.y) != 0) {
-                this.aAlertPosition = null;
+            } else if (cGame.world.tileAt(this.projectile.x,
+                    this.projectile.y) != 0) {
+                this.projectile = null;
             }
         }
 
@@ -1885,13 +1884,13 @@ class cObject {
                             > this.size.x * 3) {
                         this.target = new Point2D(cGame.player.pos);
                         byte toTarget = Point2D.directionTo(this.pos, this.target);
-                        // `box3` flips on every attack decision. Until `options[1]` is set,
+                        // `chargeTurn` flips on every attack decision. Until `options[1]` is set,
                         // charge and shot strictly alternate. After that, `randomInt(10)` above 3
                         // means a charge. If the result ranges over 0 to 9, that is 6 in 10.
-                        this.box3 = !this.box3;
+                        this.chargeTurn = !this.chargeTurn;
                         if (!cGame.options[1]) {
                             // alternate between charge and shot
-                            if (this.box3) {
+                            if (this.chargeTurn) {
                                 if (toTarget == 4) {
                                     this.setState((byte) 3);
                                     return;
@@ -1998,9 +1997,9 @@ class cObject {
                 }
 
                 // hitting frame
-                if (this.pos_rat == 1 && this.grp == 6 || this.pos_rat == 2 && this.grp == 7) {
+                if (this.frame == 1 && this.grp == 6 || this.frame == 2 && this.grp == 7) {
                     // group 7 lunges once per attack
-                    if (this.pos_rat == 2 && this.grp == 7 && this.sign > 0) {
+                    if (this.frame == 2 && this.grp == 7 && this.sign > 0) {
                         this.sign = -120;
                         if (this.state == 5) {
                             this.moveStep((byte) 4,
@@ -2018,7 +2017,7 @@ class cObject {
                                         this.pos.x - (this.size.x >> 1),
                                         this.pos.y - 3))
                                 && cGame.player.timer0 <= 0) {
-                            cGame.player.dmg = this.pen;
+                            cGame.player.dmg = this.hitDamage;
                         }
                     } else if ((cGame.player.collideWithXY(
                             this.pos.x + (this.size.x >> 1),
@@ -2027,7 +2026,7 @@ class cObject {
                                     this.pos.x + (this.size.x
                                             >> 1), this.pos.y - 3))
                             && cGame.player.timer0 <= 0) {
-                        cGame.player.dmg = this.pen;
+                        cGame.player.dmg = this.hitDamage;
                     }
                 }
                 if (this.animDone == 1) {
@@ -2048,14 +2047,14 @@ class cObject {
                 }
                 // The shot is fired on the first tick of the state, and only if no projectile is
                 // still in flight.
-                if (this.aAlertPosition == null) {
-                    this.aAlertPosition = new Point2D(this.pos.x, this.pos.y - 30);
+                if (this.projectile == null) {
+                    this.projectile = new Point2D(this.pos.x, this.pos.y - 30);
                     if (this.state == 7) {
                         this.dir = 4;
                     } else {
                         this.dir = 3;
                     }
-                    this.aAlertPosition.move(this.dir, 16);
+                    this.projectile.move(this.dir, 16);
                 }
                 if (this.animDone == 1) {
                     this.setState((byte) 0);

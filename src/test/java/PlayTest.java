@@ -149,7 +149,7 @@ public class PlayTest extends OnPhone {
 
 		Object shooter = phone.find(1);
 		standAt(340, GROUND);
-		phone.await("a shot", () -> Phone.get(shooter, "aAlertPosition") != null);
+		phone.await("a shot", () -> Phone.get(shooter, "projectile") != null);
 		phone.await("the shot hurts", () -> Phone.num(phone.player(), "hp") < 3);
 	}
 
