@@ -22,12 +22,12 @@ class cWorld
 	byte			redrawPending;			// flag of pending render subtask to perform
 
 	/** create world with the given out of bounds tile indexes */
-	cWorld(int tileset, int where, int left, int up, int down ) { 
+	cWorld(int tileset, int left, int right, int top, int bottom ) { 
 		this.image		 	= (byte)tileset;
-		this.leftFrame 		= (byte)where;
-		this.rightFrame 	= (byte)left;
-		this.topFrame		= (byte)up;
-		this.bottomFrame 	= (byte)down;
+		this.leftFrame 		= (byte)left;
+		this.rightFrame 	= (byte)right;
+		this.topFrame		= (byte)top;
+		this.bottomFrame 	= (byte)bottom;
 		this.redrawPending	= 1;
 	}
 
@@ -54,7 +54,7 @@ class cWorld
 		int len;
 
 		// read embedded metadata if exists
-		if( (len = (int)(map.read() & 0xFF)) > 0 )
+		if( (len = (map.read() & 0xFF)) > 0 )
 		{
 			// skip metadata header value
 			cGame.readInt( map );
@@ -67,12 +67,10 @@ class cWorld
 		rows   					= cGame.readInt( map );
 		tileSize				= (byte)cGame.readInt( map );
 
-		// Temp-Fisso
 		tileSize = 32;
 		// Every shift by tileShift assumes tileSize is 2^tileShift; these two must change
 		// together.
 		tileShift = 5;
-		// Temp-Fisso
 		
 		if( cGame.screenWidth <= 196 && cGame.screenHeight <= 196 )
 		{
@@ -86,8 +84,8 @@ class cWorld
 		else
 		{
 			// load map dati  zoom
-			System.out.println("cGame.gWidthScreen=" + cGame.screenWidth);
-			System.out.println("cGame.gHeightScreen=" + cGame.screenHeight);
+			System.out.println("cGame.screenWidth=" + cGame.screenWidth);
+			System.out.println("cGame.screenHeight=" + cGame.screenHeight);
 			
 			// On larger screens the half sizes are -1 and the limits are the full world size in
 			// pixels.
@@ -185,30 +183,30 @@ class cWorld
 	 * value is strictly positive, so a point lying on the line does not count.
 	 */
 	final boolean isPastEdge( int edge, Point2D point) {
-		int theRot = 0;
+		int edgeValue = 0;
 		
 		switch( edge )
 		{
 			case 45: 	// Slope Top Right             /
 				// Positive when x+y < 465/14, about 33, so almost all of a 32 px tile is inside.
-				theRot = -14*point.x + -14*point.y + 465; 
+				edgeValue = -14*point.x + -14*point.y + 465; 
 				break;
 			case 135: 	// Slope Top Left /as Slope \, we want true inside area, block Shape as _
-				theRot = 14*point.x + -14*point.y + 32; 
+				edgeValue = 14*point.x + -14*point.y + 32; 
 				break;
 
 			case 225: 	// Slope Bottom
 				// Positive when x+y > 14, so only the corner near the origin is excluded.
-				theRot = 14*point.x + 14*point.y - 196; break;
+				edgeValue = 14*point.x + 14*point.y - 196; break;
 			case 315: 	// Slope Right
-				theRot = -14*point.x + 14*point.y + 28; break;
+				edgeValue = -14*point.x + 14*point.y + 28; break;
 			default: break;
 		}
-		if( theRot > 0 ) return true;
+		if( edgeValue > 0 ) return true;
 		else return false;
 	}
 
-	/** world draw routine [DRAW]
+	/** world draw routine
 	 * draws every tile around the camera, including the out of bounds
 	 * border frames, into the buffer
 	 */
@@ -368,7 +366,6 @@ class cWorld
 	/** draws dynamically visible screen tiles decided by camera scroll direction */
 	final void draw() {
 		/**
-		 * [OPTIMIZATION]
 		 * tile cell are visible basing on camera physical world coordinates
 		 * camera effectively is considered at screen center, we can scroll world
 		 * without changing the ideal position of camera (just for movement eventually)
