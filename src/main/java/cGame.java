@@ -108,20 +108,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 		keyQueueSize = -1;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		// The layout is centred on a 176x176 area. On a 240-wide screen j is 32; on screens
+		// The layout is centred on a 176x176 area. On a 240-wide screen marginX is 32; on screens
 		// smaller than 176 the margin is clamped to 0.
-		int j = (screenWidth - 176) / 2;
-		int k = (screenHeight - 176) / 2;
-		if (j < 0)
-			j = 0;
-		if (k < 0)
-			k = 0;
-		int m = 0 + j;
+		int marginX = (screenWidth - 176) / 2;
+		int marginY = (screenHeight - 176) / 2;
+		if (marginX < 0)
+			marginX = 0;
+		if (marginY < 0)
+			marginY = 0;
+		offsetX = marginX;
 		// The vertical offset adds 20 above the centred 176 area. drawBorder later uses
 		// offsetX/offsetY as the border thickness.
-		int n = 20 + k;
-		offsetX = m;
-		offsetY = n;
+		offsetY = 20 + marginY;
 		// Two full-screen off-screen images are created. Only bufferImage is blitted in paint.
 		bufferImage = Image.createImage(screenWidth, screenHeight);
 		bufferGraphics = bufferImage.getGraphics();
@@ -235,10 +233,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	{
 		// A new point is returned, so the caller's point is never modified.
 		Point2D screenPoint = new Point2D(worldPoint);
-		int m = camera.x;
-		int n = camera.y;
-		screenPoint.x -= m;
-		screenPoint.y -= n;
+		screenPoint.x -= camera.x;
+		screenPoint.y -= camera.y;
 		screenPoint.x += (screenWidth >> 1);
 		screenPoint.y += (screenHeight >> 1);
 		return screenPoint;
@@ -247,10 +243,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	static final Point2D toScreenXY(int worldX, int worldY)
 	{
 		Point2D screenPoint = new Point2D(worldX, worldY);
-		int m = camera.x;
-		int n = camera.y;
-		screenPoint.x -= m;
-		screenPoint.y -= n;
+		screenPoint.x -= camera.x;
+		screenPoint.y -= camera.y;
 		screenPoint.x += (screenWidth >> 1);
 		screenPoint.y += (screenHeight >> 1);
 		return screenPoint;
@@ -437,8 +431,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	{
 		// Each record is read into a 400-byte buffer; a longer record would make getRecord throw.
 		byte[] buffer = new byte[400];
-		int j = 0;
-		int k = 0;
 		for (int id = 1; id <= 2; id++)
 		{
 			int length = recordStore.getRecord(id, buffer, 0);
@@ -477,27 +469,26 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			String text = new String(buffer, 0, length);
 			altBestTimes[(id - 33)] = ((short)Integer.parseInt(text));
 		}
-		String text;
 		int length = recordStore.getRecord(43, buffer, 0);
-		savedLevelA = ((byte)Integer.parseInt(text = new String(buffer, 0, length)));
+		savedLevelA = ((byte)Integer.parseInt(new String(buffer, 0, length)));
 		length = recordStore.getRecord(44, buffer, 0);
-		savedStepA = ((byte)Integer.parseInt(text = new String(buffer, 0, length)));
+		savedStepA = ((byte)Integer.parseInt(new String(buffer, 0, length)));
 		length = recordStore.getRecord(45, buffer, 0);
-		savedLevelB = ((byte)Integer.parseInt(text = new String(buffer, 0, length)));
+		savedLevelB = ((byte)Integer.parseInt(new String(buffer, 0, length)));
 		length = recordStore.getRecord(46, buffer, 0);
-		savedStepB = ((byte)Integer.parseInt(text = new String(buffer, 0, length)));
+		savedStepB = ((byte)Integer.parseInt(new String(buffer, 0, length)));
 		length = recordStore.getRecord(47, buffer, 0);
 		// Key codes are narrowed to byte, so a stored code outside -128..127 would come back
 		// altered.
-		keyUp = ((byte)Integer.parseInt(text = new String(buffer, 0, length)));
+		keyUp = ((byte)Integer.parseInt(new String(buffer, 0, length)));
 		length = recordStore.getRecord(48, buffer, 0);
-		keyDown = ((byte)Integer.parseInt(text = new String(buffer, 0, length)));
+		keyDown = ((byte)Integer.parseInt(new String(buffer, 0, length)));
 		length = recordStore.getRecord(49, buffer, 0);
-		keyLeft = ((byte)Integer.parseInt(text = new String(buffer, 0, length)));
+		keyLeft = ((byte)Integer.parseInt(new String(buffer, 0, length)));
 		length = recordStore.getRecord(50, buffer, 0);
-		keyRight = ((byte)Integer.parseInt(text = new String(buffer, 0, length)));
+		keyRight = ((byte)Integer.parseInt(new String(buffer, 0, length)));
 		length = recordStore.getRecord(51, buffer, 0);
-		keyFire = ((byte)Integer.parseInt(text = new String(buffer, 0, length)));
+		keyFire = ((byte)Integer.parseInt(new String(buffer, 0, length)));
 	}
 
 	/**
@@ -518,8 +509,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	{
 		// clearKeys sets the size to 0, not -1. Right after clearing, popKey returns slot 0 (which
 		// holds -1) once before reporting empty.
-		for (int i1 = 0; i1 < 4; i1++)
-			keyQueue[i1] = -1;
+		for (int i = 0; i < 4; i++)
+			keyQueue[i] = -1;
 		lastKey = -10000;
 		keyQueueSize = 0;
 	}
@@ -614,8 +605,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	static final int readInt(InputStream stream)
 			throws IOException
 	{
-		int j = 0;
-		
 		// Reads a big-endian 32-bit int. At end of stream each read returns -1, and OR-ing in -1
 		// makes the whole result -1.
 		return
@@ -629,7 +618,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			throws Exception
 	{
 		Vector texts = new Vector();
-		Object element = null;
 		int j;
 		// whatTexts is a screen state number, used as the index into Texts.screenTexts.
 		for (j = 0; j < Texts.screenTexts[whatTexts].length; j += 1)
@@ -643,32 +631,28 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	 */
 	static final int textWidth(String theString, int spacing)
 	{
-		int i1 = 0;
-		int j = theString.length();
-		Font font = Font.getFont(0, 0, 8);
-		for (int k = 0; k < j; k++)
-			i1 += font.charWidth(theString.charAt(k));
-		return i1;
+		int width = 0;
+		int length = theString.length();
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		for (int i = 0; i < length; i++)
+			width += font.charWidth(theString.charAt(i));
+		return width;
 	}
 
-	static final int textWidthSpaced(String theString, int maxOffset)
+	static final int textWidthSpaced(String theString, int spacing)
 	{
-		int i1 = 0;
-		int j = theString.length();
-		Font font = Font.getFont(0, 0, 8);
-		for (int k = 0; k < j; k++)
-			i1 += font.charWidth(theString.charAt(k)) + maxOffset;
-		return i1;
+		int width = 0;
+		int length = theString.length();
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		for (int i = 0; i < length; i++)
+			width += font.charWidth(theString.charAt(i)) + spacing;
+		return width;
 	}
 
 	static final void drawText(Graphics graphics, String theString, int x, int y, int style, int anchor)
 	{
-		int i1 = 0;
-		int i2 = 0;
-		int i3 = 0;
-		int i4 = 0;
 		int width = textWidthSpaced(theString, 0);
-		graphics.setFont(Font.getFont(64, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		switch (anchor)
 		{
 			// Anchor 0 right-aligns at x, 1 centres on x, and 2 or any other value (including -1)
@@ -706,13 +690,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	static final void drawWrappedText(Graphics graphics, String theString, int x, int y, int maxWidth, int style, int anchor)
 	{
 		char[] ch = new char[1];
-		int i1 = 0;
-		int i2 = 0;
-		int i3 = 0;
 		String line = "";
 		String lastFit = "";
-		int i5 = 0;
-		int i6 = 0;
 		// The usable width is maxWidth - 2. Each line is measured with 3 extra pixels per
 		// character when deciding where to break.
 		int limit = maxWidth - 2;
@@ -742,8 +721,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			}
 			if (ch[0] == ' ')
 			{
-				int tempNum = textWidthSpaced(line, 3);
-				if (tempNum > limit)
+				if (textWidthSpaced(line, 3) > limit)
 				{
 					drawText(graphics, lastFit, centerX, y, style, anchor);
 					y += 17;
@@ -837,27 +815,27 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			// 1 and row = 2, so the sheet is shifted by (-32,-64) inside a 32x32 clip.
 			case 2:
 			{
-				int j = xOffset;
-				int k = 32;
-				int m = yOffset;
-				int n = 32;
+				int clipX = xOffset;
+				int clipWidth = 32;
+				int clipY = yOffset;
+				int clipHeight = 32;
 				// The clip is trimmed to the screen so a negative or overflowing rectangle is
 				// never passed to setClip.
 				if (xOffset < 0)
 				{
-					j = 0;
-					k += xOffset;
+					clipX = 0;
+					clipWidth += xOffset;
 				}
 				if (yOffset < 0)
 				{
-					m = 0;
-					n += yOffset;
+					clipY = 0;
+					clipHeight += yOffset;
 				}
-				if (j + k > screenWidth)
-					k = screenWidth - j;
-				if (m + n > screenHeight)
-					n = screenHeight - m;
-				graphics.setClip(j, m, k, n);
+				if (clipX + clipWidth > screenWidth)
+					clipWidth = screenWidth - clipX;
+				if (clipY + clipHeight > screenHeight)
+					clipHeight = screenHeight - clipY;
+				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 				int column = frameIndex >> 2;
 				int row = frameIndex % 4;
 				graphics.drawImage(images[spriteNumber], xOffset - column * 32, yOffset - row * 32, 0);
@@ -869,25 +847,25 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			case 8:
 			case 9:
 			{
-				int j = xOffset;
-				int k = 32;
-				int m = yOffset;
-				int n = 32;
+				int clipX = xOffset;
+				int clipWidth = 32;
+				int clipY = yOffset;
+				int clipHeight = 32;
 				if (xOffset < 0)
 				{
-					j = 0;
-					k += xOffset;
+					clipX = 0;
+					clipWidth += xOffset;
 				}
 				if (yOffset < 0)
 				{
-					m = 0;
-					n += yOffset;
+					clipY = 0;
+					clipHeight += yOffset;
 				}
-				if (j + k > screenWidth)
-					k = screenWidth - j;
-				if (m + n > screenHeight)
-					n = screenHeight - m;
-				graphics.setClip(j, m, k, n);
+				if (clipX + clipWidth > screenWidth)
+					clipWidth = screenWidth - clipX;
+				if (clipY + clipHeight > screenHeight)
+					clipHeight = screenHeight - clipY;
+				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 				int column = frameIndex >> 2;
 				int row = frameIndex % 4;
 				graphics.drawImage(images[spriteNumber], xOffset - column * 32, yOffset - row * 32, 0);
@@ -921,28 +899,28 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			return;
 		// The position is treated as the bottom-centre of the sprite. A 32x48 sprite at (100,100)
 		// covers x 84..116 and y 52..100.
-		int m = position.x - (size.x >> 1);
-		int n = size.x;
-		int i2 = position.y - size.y;
-		int i3 = size.y;
+		int clipX = position.x - (size.x >> 1);
+		int clipWidth = size.x;
+		int clipY = position.y - size.y;
+		int clipHeight = size.y;
 		// Sprites wholly off screen are skipped before any clip is set.
-		if ((m + n < 0) || (m > screenWidth) || (i2 + i3 < 0) || (i2 > screenHeight))
+		if ((clipX + clipWidth < 0) || (clipX > screenWidth) || (clipY + clipHeight < 0) || (clipY > screenHeight))
 			return;
-		if (m < 0)
+		if (clipX < 0)
 		{
-			n = size.x + m;
-			m = 0;
+			clipWidth = size.x + clipX;
+			clipX = 0;
 		}
-		if (i2 < 0)
+		if (clipY < 0)
 		{
-			i3 = size.y + i2;
-			i2 = 0;
+			clipHeight = size.y + clipY;
+			clipY = 0;
 		}
-		if (m + n > screenWidth)
-			n = screenWidth - m;
-		if (i2 + i3 > screenHeight)
-			i3 = screenHeight - i2;
-		graphics.setClip(m, i2, n, i3);
+		if (clipX + clipWidth > screenWidth)
+			clipWidth = screenWidth - clipX;
+		if (clipY + clipHeight > screenHeight)
+			clipHeight = screenHeight - clipY;
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		// offset selects the frame inside the sheet; the clip limits drawing to one frame.
 		graphics.drawImage(images[spriteNumber], position.x - (size.x >> 1) - offset.x, position.y - size.y - offset.y, 0);
 	}
@@ -999,14 +977,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 		{
 			// This is the bottom edge of the centred 176 area, never below the screen bottom on
 			// small screens.
-			int i1 = screenHeight - ((screenHeight - 176) >> 1);
+			int bottom = screenHeight - ((screenHeight - 176) >> 1);
 			if (titleText == null)
 			{
 				titleText = new String(Texts.hudText, "UTF-8");
 				// The measured width is discarded here; only drawLabel keeps it.
 				textWidth(titleText, 4);
 			}
-			drawText(graphics, titleText, 1, i1 - 16, 2, -1);
+			drawText(graphics, titleText, 1, bottom - 16, 2, -1);
 		}
 		catch (Exception e)
 		{
@@ -1017,14 +995,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	{
 		try
 		{
-			int i1 = screenHeight - ((screenHeight - 176) >> 1);
+			int bottom = screenHeight - ((screenHeight - 176) >> 1);
 			graphics.setColor(0);
 			if (subtitleText == null)
 			{
 				subtitleText = new String(Texts.softkeyLabels[0], "UTF-8");
 				textWidth(subtitleText, 4);
 			}
-			drawText(graphics, subtitleText, 1, i1 - 16, 2, -1);
+			drawText(graphics, subtitleText, 1, bottom - 16, 2, -1);
 		}
 		catch (Exception e)
 		{
@@ -1035,7 +1013,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	{
 		try
 		{
-			int i1 = screenHeight - ((screenHeight - 176) >> 1);
+			int bottom = screenHeight - ((screenHeight - 176) >> 1);
 			graphics.setColor(0);
 			if (labelText == null)
 			{
@@ -1044,7 +1022,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				// negative value.
 				labelWidth = ((byte)textWidth(labelText, 4));
 			}
-			drawText(graphics, labelText, screenWidth - labelWidth - 3, i1 - 16, 2, -1);
+			drawText(graphics, labelText, screenWidth - labelWidth - 3, bottom - 16, 2, -1);
 		}
 		catch (Exception e)
 		{
@@ -1302,8 +1280,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
 	static final void drawPanel(Graphics graphics, String text, int x, int y, int style, int anchor, boolean withArrows)
 	{
-		int i1 = 0;
-		int i2 = 0;
 		if (images[26] != null)
 			drawSprite(graphics, 26, 0, y - 6, 0);
 		else
@@ -1332,11 +1308,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	static final void loadLevel(String path, int section)
 			throws IOException
 	{
-		int j = 0;
-		int i1 = 0;
-		int i2 = 0;
-		int i3 = 0;
-		int i4 = 0;
+		int y1 = 0;
+		int x1 = 0;
+		int x2 = 0;
+		int y2 = 0;
 		switch (section)
 		{
 			case 1:
@@ -1352,10 +1327,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				// indexed.
 				objects = new cObject[readInt(levelStream)];
 				objectIndex = 0;
-				i1 = readInt(levelStream);
-				j = readInt(levelStream);
-				i2 = readInt(levelStream);
-				i3 = readInt(levelStream);
+				x1 = readInt(levelStream);
+				y1 = readInt(levelStream);
+				x2 = readInt(levelStream);
+				y2 = readInt(levelStream);
 				frameCounts[0] = new byte[21];
 				frameSizes[0] = new byte[21][10][2];
 				frameOffsets[0] = new int[21][10][2];
@@ -1363,9 +1338,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				// The player is built with a different fourth argument in hard mode (options[1]); this
 				// is the only difference between the two modes here.
 				if (!options[1])
-					objects[objectIndex] = new cObject((byte)0, i1, j, Point2D.directionTo(new Point2D(i1, i2), new Point2D(j, i3)), (byte)3, (byte)3, -1, (byte)6);
+					objects[objectIndex] = new cObject((byte)0, x1, y1, Point2D.directionTo(new Point2D(x1, x2), new Point2D(y1, y2)), (byte)3, (byte)3, -1, (byte)6);
 				else
-					objects[objectIndex] = new cObject((byte)0, i1, j, Point2D.directionTo(new Point2D(i1, i2), new Point2D(j, i3)), (byte)2, (byte)3, -1, (byte)6);
+					objects[objectIndex] = new cObject((byte)0, x1, y1, Point2D.directionTo(new Point2D(x1, x2), new Point2D(y1, y2)), (byte)2, (byte)3, -1, (byte)6);
 				player = objects[objectIndex];
 				camera = new Point2D(objects[objectIndex].pos);
 				cameraPrev = new Point2D(camera);
@@ -1404,12 +1379,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				int i8 = 0;
 				while (i8 < i6)
 				{
-					i1 = readInt(levelStream);
-					j = readInt(levelStream);
-					i2 = readInt(levelStream);
-					i3 = readInt(levelStream);
-					objects[objectIndex] = new cObject((byte)1, i1, j, Point2D.directionTo(new Point2D(i1, i2), new Point2D(j, i3)), (byte)3, (byte)1, 320, (byte)4);
-					objects[objectIndex].initPatrol((short)128, i1, j, i2, i3);
+					x1 = readInt(levelStream);
+					y1 = readInt(levelStream);
+					x2 = readInt(levelStream);
+					y2 = readInt(levelStream);
+					objects[objectIndex] = new cObject((byte)1, x1, y1, Point2D.directionTo(new Point2D(x1, x2), new Point2D(y1, y2)), (byte)3, (byte)1, 320, (byte)4);
+					objects[objectIndex].initPatrol((short)128, x1, y1, x2, y2);
 					// Each object is stepped until moveStep returns nonzero, settling it before
 					// play begins. An object that never returns nonzero hangs the loader.
 					while (objects[objectIndex].moveStep((byte)2, (byte)1, true, (byte)4) == 0)
@@ -1436,14 +1411,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				i8 = 0;
 				while (i8 < i7)
 				{
-					// Note the read order here: j is the first value and i1 the second. The same
-					// order is kept in the constructor call.
-					j = readInt(levelStream);
-					i1 = readInt(levelStream);
-					i2 = readInt(levelStream);
-					i3 = readInt(levelStream);
-					objects[objectIndex] = new cObject((byte)2, j, i1, Point2D.directionTo(new Point2D(j, i2), new Point2D(i1, i3)), (byte)3, (byte)1, 320, (byte)4);
-					objects[objectIndex].initPatrol((short)96, j, i1, i2, i3);
+					x1 = readInt(levelStream);
+					y1 = readInt(levelStream);
+					x2 = readInt(levelStream);
+					y2 = readInt(levelStream);
+					objects[objectIndex] = new cObject((byte)2, x1, y1, Point2D.directionTo(new Point2D(x1, x2), new Point2D(y1, y2)), (byte)3, (byte)1, 320, (byte)4);
+					objects[objectIndex].initPatrol((short)96, x1, y1, x2, y2);
 					while (objects[objectIndex].moveStep((byte)2, (byte)1, true, (byte)4) == 0)
 					{
 					}
@@ -1470,12 +1443,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				i8 = 0;
 				while (i8 < i6)
 				{
-					i1 = readInt(levelStream);
-					j = readInt(levelStream);
-					i2 = readInt(levelStream);
-					i3 = readInt(levelStream);
-					objects[objectIndex] = new cObject((byte)3, i1, j, Point2D.directionTo(new Point2D(i1, i2), new Point2D(j, i3)), (byte)3, (byte)1, 320, (byte)4);
-					objects[objectIndex].initPatrol((short)96, i1, j, i2, i3);
+					x1 = readInt(levelStream);
+					y1 = readInt(levelStream);
+					x2 = readInt(levelStream);
+					y2 = readInt(levelStream);
+					objects[objectIndex] = new cObject((byte)3, x1, y1, Point2D.directionTo(new Point2D(x1, x2), new Point2D(y1, y2)), (byte)3, (byte)1, 320, (byte)4);
+					objects[objectIndex].initPatrol((short)96, x1, y1, x2, y2);
 					while (objects[objectIndex].moveStep((byte)2, (byte)1, true, (byte)4) == 0)
 					{
 					}
@@ -1500,12 +1473,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				i8 = 0;
 				while (i8 < i6)
 				{
-					i1 = readInt(levelStream);
-					j = readInt(levelStream);
-					i2 = readInt(levelStream);
-					i3 = readInt(levelStream);
-					objects[objectIndex] = new cObject((byte)4, i1, j, Point2D.directionTo(new Point2D(i1, i2), new Point2D(j, i3)), (byte)3, (byte)1, 320, (byte)4);
-					objects[objectIndex].initPatrol((short)96, i1, j, i2, i3);
+					x1 = readInt(levelStream);
+					y1 = readInt(levelStream);
+					x2 = readInt(levelStream);
+					y2 = readInt(levelStream);
+					objects[objectIndex] = new cObject((byte)4, x1, y1, Point2D.directionTo(new Point2D(x1, x2), new Point2D(y1, y2)), (byte)3, (byte)1, 320, (byte)4);
+					objects[objectIndex].initPatrol((short)96, x1, y1, x2, y2);
 					while (objects[objectIndex].moveStep((byte)2, (byte)1, true, (byte)4) == 0)
 					{
 					}
@@ -1540,12 +1513,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				i8 = 0;
 				while (i8 < i7)
 				{
-					i1 = readInt(levelStream);
-					j = readInt(levelStream);
-					i2 = readInt(levelStream);
-					i3 = readInt(levelStream);
-					objects[objectIndex] = new cObject((byte)11, i1, j, (byte)4, (byte)3, (byte)1, 320, (byte)4);
-					objects[objectIndex].initPatrol((short)0, i1, j, i2, i3);
+					x1 = readInt(levelStream);
+					y1 = readInt(levelStream);
+					x2 = readInt(levelStream);
+					y2 = readInt(levelStream);
+					objects[objectIndex] = new cObject((byte)11, x1, y1, (byte)4, (byte)3, (byte)1, 320, (byte)4);
+					objects[objectIndex].initPatrol((short)0, x1, y1, x2, y2);
 					while (objects[objectIndex].moveStep((byte)2, (byte)1, true, (byte)4) == 0)
 					{
 					}
@@ -1569,12 +1542,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				i8 = 0;
 				while (i8 < i7)
 				{
-					i1 = readInt(levelStream);
-					j = readInt(levelStream);
-					i2 = readInt(levelStream);
-					i3 = readInt(levelStream);
-					objects[objectIndex] = new cObject((byte)12, i1, j, (byte)4, (byte)3, (byte)1, 320, (byte)4);
-					objects[objectIndex].initPatrol((short)0, i1, j, i2, i3);
+					x1 = readInt(levelStream);
+					y1 = readInt(levelStream);
+					x2 = readInt(levelStream);
+					y2 = readInt(levelStream);
+					objects[objectIndex] = new cObject((byte)12, x1, y1, (byte)4, (byte)3, (byte)1, 320, (byte)4);
+					objects[objectIndex].initPatrol((short)0, x1, y1, x2, y2);
 					while (objects[objectIndex].moveStep((byte)2, (byte)1, true, (byte)4) == 0)
 					{
 					}
@@ -1592,12 +1565,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				i8 = 0;
 				while (i8 < i7)
 				{
-					i1 = readInt(levelStream);
-					j = readInt(levelStream);
-					i2 = readInt(levelStream);
-					i3 = readInt(levelStream);
-					objects[objectIndex] = new cObject((byte)8, i1, j, (byte)4, (byte)3, (byte)1, 320, (byte)4);
-					objects[objectIndex].initPatrol((short)0, i1, j, i2, i3);
+					x1 = readInt(levelStream);
+					y1 = readInt(levelStream);
+					x2 = readInt(levelStream);
+					y2 = readInt(levelStream);
+					objects[objectIndex] = new cObject((byte)8, x1, y1, (byte)4, (byte)3, (byte)1, 320, (byte)4);
+					objects[objectIndex].initPatrol((short)0, x1, y1, x2, y2);
 					while (objects[objectIndex].moveStep((byte)2, (byte)1, true, (byte)4) == 0)
 					{
 					}
@@ -1621,12 +1594,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				i8 = 0;
 				while (i8 < i7)
 				{
-					i1 = readInt(levelStream);
-					j = readInt(levelStream);
-					i2 = readInt(levelStream);
-					i3 = readInt(levelStream);
-					objects[objectIndex] = new cObject((byte)9, i1, j, (byte)4, (byte)3, (byte)1, 320, (byte)4);
-					objects[objectIndex].initPatrol((short)0, i1, j, i2, i3);
+					x1 = readInt(levelStream);
+					y1 = readInt(levelStream);
+					x2 = readInt(levelStream);
+					y2 = readInt(levelStream);
+					objects[objectIndex] = new cObject((byte)9, x1, y1, (byte)4, (byte)3, (byte)1, 320, (byte)4);
+					objects[objectIndex].initPatrol((short)0, x1, y1, x2, y2);
 					while (objects[objectIndex].moveStep((byte)2, (byte)1, true, (byte)4) == 0)
 					{
 					}
@@ -1650,12 +1623,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				i8 = 0;
 				while (i8 < i7)
 				{
-					i1 = readInt(levelStream);
-					j = readInt(levelStream);
-					i2 = readInt(levelStream);
-					i3 = readInt(levelStream);
-					objects[objectIndex] = new cObject((byte)10, i1, j, (byte)4, (byte)3, (byte)1, 320, (byte)4);
-					objects[objectIndex].initPatrol((short)0, i1, j, i2, i3);
+					x1 = readInt(levelStream);
+					y1 = readInt(levelStream);
+					x2 = readInt(levelStream);
+					y2 = readInt(levelStream);
+					objects[objectIndex] = new cObject((byte)10, x1, y1, (byte)4, (byte)3, (byte)1, 320, (byte)4);
+					objects[objectIndex].initPatrol((short)0, x1, y1, x2, y2);
 					while (objects[objectIndex].moveStep((byte)2, (byte)1, true, (byte)4) == 0)
 					{
 					}
@@ -1680,12 +1653,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				}
 				if (i6 > 0)
 				{
-					i1 = readInt(levelStream);
-					j = readInt(levelStream);
-					i2 = readInt(levelStream);
-					i3 = readInt(levelStream);
-					objects[objectIndex] = new cObject((byte)6, i1, j, (byte)4, (byte)8, (byte)1, 10240, (byte)6);
-					objects[objectIndex].initPatrol((short)1024, i1, j, i2, i3);
+					x1 = readInt(levelStream);
+					y1 = readInt(levelStream);
+					x2 = readInt(levelStream);
+					y2 = readInt(levelStream);
+					objects[objectIndex] = new cObject((byte)6, x1, y1, (byte)4, (byte)8, (byte)1, 10240, (byte)6);
+					objects[objectIndex].initPatrol((short)1024, x1, y1, x2, y2);
 					while (objects[objectIndex].moveStep((byte)2, (byte)1, true, (byte)4) == 0)
 					{
 					}
@@ -1710,12 +1683,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 				}
 				if (i5 > 0)
 				{
-					j = readInt(levelStream);
-					i1 = readInt(levelStream);
-					i2 = readInt(levelStream);
-					i3 = readInt(levelStream);
-					objects[objectIndex] = new cObject((byte)7, j, i1, (byte)4, (byte)11, (byte)1, 10240, (byte)8);
-					objects[objectIndex].initPatrol((short)1024, j, i1, i2, i3);
+					x1 = readInt(levelStream);
+					y1 = readInt(levelStream);
+					x2 = readInt(levelStream);
+					y2 = readInt(levelStream);
+					objects[objectIndex] = new cObject((byte)7, x1, y1, (byte)4, (byte)11, (byte)1, 10240, (byte)8);
+					objects[objectIndex].initPatrol((short)1024, x1, y1, x2, y2);
 					while (objects[objectIndex].moveStep((byte)2, (byte)1, true, (byte)4) == 0)
 					{
 					}
@@ -1723,9 +1696,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 					objectIndex = (byte)(objectIndex + 1);
 				}
 				// The final pair of ints is the goal position.
-				j = readInt(levelStream);
-				i1 = readInt(levelStream);
-				goal = new Point2D(j, i1);
+				x1 = readInt(levelStream);
+				y1 = readInt(levelStream);
+				goal = new Point2D(x1, y1);
 				try
 				{
 					levelStream.close();
@@ -1741,7 +1714,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 	static final void loadAnimation(String path, int kind, int count)
 			throws IOException
 	{
-		int i1 = 0;
 		InputStream stream;
 		(stream = path.getClass().getResourceAsStream(path)).read();
 		int j;
@@ -2223,14 +2195,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 									// The saved step is capped at 10, the last level.
 									if (savedStepA > 10)
 										savedStepA = 10;
-									currentLevel = ((byte)savedStepA);
+									currentLevel = savedStepA;
 								}
 								else
 								{
 									pendingLevel = savedLevelB;
 									if (savedStepB > 10)
 										savedStepB = 10;
-									currentLevel = ((byte)savedStepB);
+									currentLevel = savedStepB;
 								}
 								setState((byte)11);
 							}
@@ -2323,13 +2295,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 								{
 									savedLevelA = pendingLevel;
 									savedStepA = 1;
-									currentLevel = ((byte)savedStepA);
+									currentLevel = savedStepA;
 								}
 								else
 								{
 									savedLevelB = pendingLevel;
 									savedStepB = 1;
-									currentLevel = ((byte)savedStepB);
+									currentLevel = savedStepB;
 								}
 							}
 							setState((byte)11);
