@@ -283,11 +283,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			savedLevelB = -1;
 			savedStepB = 1;
 			// The default bindings are the numeric keypad codes for '2', '8', '4', '6' and '5'.
-			keyUp = 50;
-			keyDown = 56;
-			keyLeft = 52;
-			keyRight = 54;
-			keyFire = 53;
+			keyUp = KEY_NUM2;
+			keyDown = KEY_NUM8;
+			keyLeft = KEY_NUM4;
+			keyRight = KEY_NUM6;
+			keyFire = KEY_NUM5;
 			openStore();
 			// A failed read is swallowed, so any records already parsed keep their loaded values
 			// and the rest keep the defaults set above.
@@ -522,7 +522,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 			// Codes below 48 are soft keys or device-specific codes, mapped here to game actions.
 			// A code that maps to no game action becomes 0. The numeric keys 48 and above pass
 			// through unchanged so they can match the bindings.
-			if (keyCode < 48)
+			if (keyCode < KEY_NUM0)
 				switch (keyCode)
 				{
 					case 21:
@@ -543,14 +543,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 						break;
 					case -1:
 						// Codes -1 and -4 become soft keys only when the device reports game
-						// action 8 for them; otherwise the game action is used.
-						if (getGameAction(keyCode) == 8)
+						// action FIRE for them; otherwise the game action is used.
+						if (getGameAction(keyCode) == FIRE)
 							keyCode = -6;
 						else
 							keyCode = getGameAction(keyCode);
 						break;
 					case -4:
-						if (getGameAction(keyCode) == 8)
+						if (getGameAction(keyCode) == FIRE)
 							keyCode = -7;
 						else
 							keyCode = getGameAction(keyCode);
@@ -672,17 +672,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 		if (state != 13)
 		{
 			graphics.setColor(0);
-			graphics.drawString(theString, x - 1, y, 20);
-			graphics.drawString(theString, x + 1, y, 20);
-			graphics.drawString(theString, x, y - 1, 20);
-			graphics.drawString(theString, x, y + 1, 20);
+			graphics.drawString(theString, x - 1, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(theString, x + 1, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(theString, x, y - 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(theString, x, y + 1, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(16777215);
-			graphics.drawString(theString, x, y, 20);
+			graphics.drawString(theString, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
 			graphics.setColor(16777215);
-			graphics.drawString(theString, x, y, 20);
+			graphics.drawString(theString, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1264,7 +1264,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 		if ((state == 0) && (stateTicks == 1))
 		{
 			graphics.setColor(16777215);
-			graphics.drawString(new String(Texts.loadingText, "UTF-8"), screenWidth / 2 - 20, screenHeight - 40, 20);
+			graphics.drawString(new String(Texts.loadingText, "UTF-8"), screenWidth / 2 - 20, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
