@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -22,14 +21,14 @@ public class Simbad extends MIDlet implements CommandListener
 		if (game == null) {
 			// The game is created only once, so a later resume reuses the same canvas and thread.
 			game = new cGame(this);
-			((Canvas) game).setFullScreenMode(true);
+			game.setFullScreenMode(true);
 
 			Display.getDisplay(this).setCurrent(game);
 			try {
 				// If the thread cannot be created or started, the MIDlet closes instead of showing
 				// a canvas that never updates.
-				Thread Run = new Thread(game);
-				Run.start();
+				Thread thread = new Thread(game);
+				thread.start();
 			} catch (Error e){
 				destroyApp(false);
 				this.notifyDestroyed();
